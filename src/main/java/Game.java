@@ -137,7 +137,7 @@ public final class Game {
             TextRenderer.setCurrentFont(0);
             GameMain.graphics.drawImage(Image.createImage("/menu.png"), 0, 0, 20);
             TextRenderer.setBounds(10, 10, 220, 300);
-            row = TextRenderer.layoutText(new StringBuffer().append("Для продолжения игры пройдите активацию. Стоимость активации ~30 рублей. Точную стоимоть отправки смс на номер 8055 Вы").append(" можете узнать у оператора.").toString());
+            row = TextRenderer.wrapText(new StringBuffer().append("Для продолжения игры пройдите активацию. Стоимость активации ~30 рублей. Точную стоимоть отправки смс на номер 8055 Вы").append(" можете узнать у оператора.").toString());
             TextRenderer.drawLines();
             GameMain instance = GameMain.instance;
             instance.repaint();
@@ -150,29 +150,29 @@ public final class Game {
             while (GameMain.keyCode == 0) {
             }
 
-            GameMidlet.mainList = new List("Выберите страну", 3);
-            Display.getDisplay(GameMidlet.instance).setCurrent(GameMidlet.mainList);
-            GameMidlet.currentScreen = GameMidlet.mainList;
-            GameMidlet.mainList.setCommandListener(GameMidlet.instance);
-            int russianItem = GameMidlet.mainList.append("Россия", null);
-            int ukraineItem = GameMidlet.mainList.append("Украина", null);
-            int kazakhItem = GameMidlet.mainList.append("Казахстан", null);
+            FW.mainList = new List("Выберите страну", 3);
+            Display.getDisplay(FW.instance).setCurrent(FW.mainList);
+            FW.currentScreen = FW.mainList;
+            FW.mainList.setCommandListener(FW.instance);
+            int russianItem = FW.mainList.append("Россия", null);
+            int ukraineItem = FW.mainList.append("Украина", null);
+            int kazakhItem = FW.mainList.append("Казахстан", null);
             Command selectCmd = new Command("Выбрать", 1, 1);
-            GameMidlet.currentScreen.addCommand(selectCmd);
+            FW.currentScreen.addCommand(selectCmd);
             Command pressed;
             do {
-                pressed = GameMidlet.lastCommand;
-                GameMidlet.lastCommand = null;
+                pressed = FW.lastCommand;
+                FW.lastCommand = null;
             } while (pressed != selectCmd);
 
-            Display.getDisplay(GameMidlet.instance).setCurrent(GameMain.instance);
-            GameMidlet.currentScreen = GameMain.instance;
+            Display.getDisplay(FW.instance).setCurrent(GameMain.instance);
+            FW.currentScreen = GameMain.instance;
             // The country choice picks the number to send to. Any other selection leaves it 0.
-            if (GameMidlet.mainList.getSelectedIndex() == russianItem) {
+            if (FW.mainList.getSelectedIndex() == russianItem) {
                 code = 8055;
-            } else if (GameMidlet.mainList.getSelectedIndex() == ukraineItem) {
+            } else if (FW.mainList.getSelectedIndex() == ukraineItem) {
                 code = 8385;
-            } else if (GameMidlet.mainList.getSelectedIndex() == kazakhItem) {
+            } else if (FW.mainList.getSelectedIndex() == kazakhItem) {
                 code = 7136;
             } else {
                 code = 0;
@@ -180,7 +180,7 @@ public final class Game {
 
             int smsResult = SmsSender.sendMessage(new StringBuffer().append("sms://").append(code).toString(), new StringBuffer().append("YOUR_SMS_PREFIX ").append(message).toString());
             if (smsResult != -1) {
-                GameMidlet.instance.destroyApp(true);
+                FW.instance.destroyApp(true);
                 Thread.currentThread().join();
                 Thread.sleep(1000L);
             }
@@ -191,7 +191,7 @@ public final class Game {
 
             int smsStatus = SmsSender.getStatus();
             if (smsStatus != -1) {
-                GameMidlet.instance.destroyApp(true);
+                FW.instance.destroyApp(true);
                 Thread.currentThread().join();
                 Thread.sleep(1000L);
             }
@@ -447,19 +447,19 @@ public final class Game {
 
                     if (musicOn != 0) {
                         if (MusicPlayer.load("/snd.mid", "audio/midi") != -1) {
-                            GameMidlet.instance.destroyApp(true);
+                            FW.instance.destroyApp(true);
                             Thread.currentThread().join();
                             Thread.sleep(1000L);
                         }
 
                         if (MusicPlayer.loopPlayback() != -1) {
-                            GameMidlet.instance.destroyApp(true);
+                            FW.instance.destroyApp(true);
                             Thread.currentThread().join();
                             Thread.sleep(1000L);
                         }
 
                         if (MusicPlayer.play() != -1) {
-                            GameMidlet.instance.destroyApp(true);
+                            FW.instance.destroyApp(true);
                             Thread.currentThread().join();
                             Thread.sleep(1000L);
                         }
@@ -472,7 +472,7 @@ public final class Game {
                 }
 
                 if (action == 8 & pauseCursor == 2) {
-                    GameMidlet.instance.destroyApp(true);
+                    FW.instance.destroyApp(true);
                     Thread.currentThread().join();
                     Thread.sleep(1000L);
                 }

@@ -11,8 +11,9 @@ public final class GameMain extends GameCanvas implements Runnable {
 	public static Image screenImage;
 	public static GameMain instance;
 	public static Graphics graphics;
-	public static int selection, keyCode;
-        public static int[] board;
+	public static int selection;
+	public static volatile int keyCode;
+        public static int[] counters;
 
 	public GameMain() {
 		// Passing false keeps key events flowing to keyPressed/keyReleased, which the menu loops
@@ -33,7 +34,7 @@ public final class GameMain extends GameCanvas implements Runnable {
 	public final void run() {
 		try {
 			random = new Random();
-                        board  = new int[25];
+                        counters = new int[25];
 			keyCode = 0;
 			graphics.drawImage(Image.createImage("/splash1.png"), 0, 0, 20);
 			instance.repaint();

@@ -551,7 +551,7 @@ public final class TextRenderer{
      * Blocks the calling thread until the dialog ends. It busy-waits on GameMain.keyCode, so
      * keyCode must be updated from another thread.
      */
-    public static void showDialog(int id, int part){
+    public static void showDialog(int id, int part) throws java.io.IOException{
         Image gimgs[] = new Image[3];                                       //Аватары
         InputStream file = null;                 //Файл с кат. диалогами
         Image GMtb = Image.createImage(1,1);
@@ -559,12 +559,12 @@ public final class TextRenderer{
         String fileLine;                      //1 Строка из файла с диалогами
 
 
-        GameMain.board[0] = 0;
+        GameMain.counters[0] = 0;
     do{
-        gimgs[GameMain.board[0]] = Image.createImage(1,1);
-        GameMain.board[0]++;
+        gimgs[GameMain.counters[0]] = Image.createImage(1,1);
+        GameMain.counters[0]++;
     }
-    while(GameMain.board[0]<=2);
+    while(GameMain.counters[0]<=2);
 
     //Горизонтальное положение / верт.положение(Y) / размер по ширине / по высоте(Y)
     TextRenderer.setBounds(46,247,184,63);
