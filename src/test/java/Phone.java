@@ -99,4 +99,70 @@ public final class Phone {
         f.setAccessible(true);
         f.set(null, value);
     }
+
+    /** Game.objects: row 0 is the player ([0] x, [1] y, [9] health, [10] score). */
+    public static int[][] objects() throws Exception {
+        return (int[][]) get(Game.class, "objects");
+    }
+
+    /** Holds a key until the check holds, then releases it. */
+    public static void holdUntil(int code, Check check, long millis) throws Exception {
+        GameMain.instance.keyPressed(code);
+        try {
+            until(check, millis);
+        } finally {
+            GameMain.instance.keyReleased(code);
+            Thread.sleep(120);
+        }
+    }
+
+    /** Walks along x, then along y, to a cell. */
+    public static void walkTo(final int x, final int y) throws Exception {
+        final int[][] o = objects();
+        if (o[0][0] != x) {
+            holdUntil(code(o[0][0] < x ? Canvas.RIGHT : Canvas.LEFT), new Check() {
+                public boolean holds() {
+                    return o[0][0] == x;
+                }
+            }, 10000);
+        }
+        if (o[0][1] != y) {
+            holdUntil(code(o[0][1] < y ? Canvas.DOWN : Canvas.UP), new Check() {
+                public boolean holds() {
+                    return o[0][1] == y;
+                }
+            }, 10000);
+        }
+    }
+
+    /**
+     * True when the screen shows the text centred at y in a plain block font (glyphs of one width
+     * and colour): a block for each character, a gap for each space.
+     */
+    public static boolean says(String text, int y, int glyph, int colour) {
+        int left = (240 - glyph * text.length()) / 2;
+        if (pixel(left - 1, y + 4) == colour || pixel(left + glyph * text.length(), y + 4) == colour) {
+            return false;
+        }
+        for (int i = 0; i < text.length(); i++) {
+            if ((pixel(left + glyph * i + glyph / 2, y + 4) == colour) != (text.charAt(i) != ' ')) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** The small text font (Arial_9): 6 pixels a glyph. */
+    public static boolean saysSmall(final String text, final int y) throws Exception {
+        try {
+            until(new Check() {
+                public boolean holds() {
+                    return says(text, y, 6, 0xffc0c0c0);
+                }
+            }, 30000);
+            return true;
+        } catch (AssertionError e) {
+            return false;
+        }
+    }
 }
