@@ -89,9 +89,13 @@ public final class Phone {
     }
 
     public static Object get(Class<?> owner, String name) throws Exception {
+        return get(owner, name, null);
+    }
+
+    public static Object get(Class<?> owner, String name, Object of) throws Exception {
         Field f = owner.getDeclaredField(name);
         f.setAccessible(true);
-        return f.get(null);
+        return f.get(of);
     }
 
     public static void set(Class<?> owner, String name, Object value) throws Exception {
