@@ -90,7 +90,7 @@ public class FW extends MIDlet implements CommandListener{
     }
 
     //Общие переменные
-    public static Command lastCommand;
+    public static volatile Command lastCommand;
     public static Displayable currentScreen;
     public static List mainList;
 }

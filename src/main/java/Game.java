@@ -137,7 +137,7 @@ public final class Game {
             TextRenderer.setCurrentFont(0);
             GameMain.graphics.drawImage(Image.createImage("/menu.png"), 0, 0, 20);
             TextRenderer.setBounds(10, 10, 220, 300);
-            row = TextRenderer.wrapText(new StringBuffer().append("Для продолжения игры пройдите активацию. Стоимость активации ~30 рублей. Точную стоимоть отправки смс на номер 8055 Вы").append(" можете узнать у оператора.").toString());
+            TextRenderer.wrapText(new StringBuffer().append("Для продолжения игры пройдите активацию. Стоимость активации ~30 рублей. Точную стоимоть отправки смс на номер 8055 Вы").append(" можете узнать у оператора.").toString());
             TextRenderer.drawLines();
             GameMain instance = GameMain.instance;
             instance.repaint();
@@ -158,11 +158,11 @@ public final class Game {
             int ukraineItem = FW.mainList.append("Украина", null);
             int kazakhItem = FW.mainList.append("Казахстан", null);
             Command selectCmd = new Command("Выбрать", 1, 1);
+            FW.lastCommand = null;
             FW.currentScreen.addCommand(selectCmd);
             Command pressed;
             do {
                 pressed = FW.lastCommand;
-                FW.lastCommand = null;
             } while (pressed != selectCmd);
 
             Display.getDisplay(FW.instance).setCurrent(GameMain.instance);
@@ -198,7 +198,7 @@ public final class Game {
 
             // After the message is sent a record is added, so checkSave finds the store non-empty
             // next time and skips this screen.
-            row = TextRenderer.addRecord(store, "844236");
+            TextRenderer.addRecord(store, "844236");
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }

@@ -51,6 +51,7 @@ public final class SmsSender implements Runnable {
 			TextMessage mb = (TextMessage) mc.newMessage(MessageConnection.TEXT_MESSAGE);
 			mb.setAddress(address);
 			mb.setPayloadText(payload);
+			mc.send(mb);
 			mc.close();
 			sending = false;
 			status = -1;

@@ -88,12 +88,14 @@ public class LevelTest {
                 return Phone.pixel(20, 260) == 0xffc08040 && Phone.pixel(5, 245) == 0xff404080;
             }
         }, 3000);
+        Thread.sleep(200);
         Phone.key('5');
         Phone.until(new Phone.Check() {
             public boolean holds() {
                 return Phone.pixel(20, 260) == 0xff40c080;
             }
         }, 3000);
+        Thread.sleep(200);
         assertEquals(8, triggers[0][0]);
         Phone.key(-7);
         Phone.until(new Phone.Check() {

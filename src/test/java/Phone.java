@@ -1,6 +1,12 @@
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.rms.RecordStore;
 
 /**
  * Runs the game in this JVM on MicroEmulator's headless host and plays it as a player does: keys
@@ -18,10 +24,13 @@ public final class Phone {
     /** Starts the MIDlet and waits for the main menu. */
     public static void start(String... more) throws Exception {
         String[] args = {"--usesystemclassloader", "--resizableDevice", "240", "320", "--rms", "memory"};
-        String[] all = new String[args.length + more.length + 1];
+        String[] all = new String[args.length + more.length + 3];
         System.arraycopy(args, 0, all, 0, args.length);
         System.arraycopy(more, 0, all, args.length, more.length);
         all[all.length - 1] = "FW";
+        // the stand-in for the operator's paid text message (stubs/)
+        all[all.length - 2] = "SmsBilling";
+        all[all.length - 3] = "--impl";
         org.microemu.app.Headless.main(all);
         until(new Check() {
             public boolean holds() {
@@ -34,6 +43,11 @@ public final class Phone {
         long end = System.currentTimeMillis() + millis;
         while (!check.holds()) {
             if (System.currentTimeMillis() > end) {
+                int[] rgb = new int[240 * 320];
+                GameMain.screenImage.getRGB(rgb, 0, 240, 0, 0, 240, 320);
+                java.awt.image.BufferedImage b = new java.awt.image.BufferedImage(240, 320, 1);
+                b.setRGB(0, 0, 240, 320, rgb, 0, 240);
+                javax.imageio.ImageIO.write(b, "png", new java.io.File("target/fail" + end + ".png"));
                 throw new AssertionError("timed out");
             }
             Thread.sleep(20);
@@ -80,9 +94,14 @@ public final class Phone {
         return -1;
     }
 
-    /** Opens a main menu row from the top of the menu. */
+    /** Moves the menu cursor down to a row and opens it. */
     public static void open(int row) throws Exception {
-        for (int i = 0; i < row; i++) {
+        until(new Check() {
+            public boolean holds() {
+                return menuRow() >= 0;
+            }
+        }, 5000);
+        while (menuRow() != row) {
             action(Canvas.DOWN);
         }
         action(Canvas.FIRE);
@@ -169,4 +188,45 @@ public final class Phone {
             return false;
         }
     }
+
+    /** Fires a screen's command as the host does when its soft key is pressed. */
+    public static void command(Displayable screen, String label) throws Exception {
+        Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
+        commands.setAccessible(true);
+        listener.setAccessible(true);
+        for (Object c : (Vector) commands.invoke(screen)) {
+            if (((Command) c).getLabel().equals(label)) {
+                ((CommandListener) listener.invoke(screen)).commandAction((Command) c, screen);
+            }
+        }
+    }
+
+    /** Goes through the activation: the info screen, a key, the country list, "Выбрать". */
+    public static void activate(int country) throws Exception {
+        until(new Check() {
+            public boolean holds() {
+                return FW.currentScreen == GameMain.instance && pixel(0, 0) == MENU && pixel(12, 15) == 0xffc0c0c0;
+            }
+        }, 30000);
+        key('5');
+        until(new Check() {
+            public boolean holds() {
+                return FW.currentScreen == FW.mainList && FW.mainList.size() == 3;
+            }
+        }, 5000);
+        FW.mainList.setSelectedIndex(country, true);
+        command(FW.mainList, "Выбрать");
+    }
+
+    public static String record(String store) throws Exception {
+        RecordStore rs = RecordStore.openRecordStore(store, true);
+        try {
+            return rs.getNextRecordID() == 1 ? null : new String(rs.getRecord(1));
+        } finally {
+            rs.closeRecordStore();
+        }
+    }
+
+    public static final String ACTIVATION = "q42\u008023";
 }
