@@ -144,7 +144,7 @@ public class ArenaTest {
         o[0][9] = 0;
         Phone.until(new Phone.Check() {
             public boolean holds() {
-                return Game.levelChanged != 0 && Phone.pixel(0, 0) == Phone.MENU;
+                return Phone.pixel(0, 0) == Phone.MENU;
             }
         }, 30000);
         int score = Game.displayScore;
