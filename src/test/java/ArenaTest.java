@@ -3,7 +3,6 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -38,11 +37,7 @@ public class ArenaTest {
         Phone.start();
         Phone.open(2);
         o = Phone.objects();
-        Phone.until(new Phone.Check() {
-            public boolean holds() throws Exception {
-                return Phone.get(Game.class, "level").equals(10) && Phone.pixel(100, 130) == 0xff00c0ff;
-            }
-        }, 10000);
+        Phone.inLevel(10);
         assertEquals(16, o[0][0]);
         // "Очки: 0" at the right edge
         assertEquals(0xffc0c0c0, Phone.pixel(237, 44));
@@ -151,7 +146,7 @@ public class ArenaTest {
         assertTrue(score >= 50);
         assertTrue(Phone.saysSmall("Очки " + score, 60));
         assertTrue(Phone.saysSmall("Рекорд " + score, 80));
-        assertEquals(String.valueOf(score), best());
+        assertEquals(String.valueOf(score), Phone.record("BEST"));
         Phone.action(Canvas.FIRE);
         assertEquals(2, Phone.menuRow());
         Phone.action(Canvas.FIRE);
@@ -163,15 +158,6 @@ public class ArenaTest {
         o[0][9] = 0;
         assertTrue(Phone.saysSmall("Рекорд " + score, 80));
         assertTrue(Phone.saysSmall("Очки " + o[0][10], 60));
-        assertEquals(String.valueOf(score), best());
-    }
-
-    static String best() throws Exception {
-        RecordStore store = RecordStore.openRecordStore("BEST", false);
-        try {
-            return new String(store.getRecord(1));
-        } finally {
-            store.closeRecordStore();
-        }
+        assertEquals(String.valueOf(score), Phone.record("BEST"));
     }
 }

@@ -23,11 +23,7 @@ public class LevelTest {
         Phone.start();
         Phone.open(0);
         o = Phone.objects();
-        Phone.until(new Phone.Check() {
-            public boolean holds() throws Exception {
-                return Phone.get(Game.class, "level").equals(1) && Phone.pixel(100, 130) == 0xff00c0ff;
-            }
-        }, 10000);
+        Phone.inLevel(1);
         assertEquals(4, o[0][0]);
         assertEquals(4, o[0][1]);
         assertEquals(100, o[0][9]);

@@ -80,11 +80,7 @@ public class OptionsTest {
         Phone.action(Canvas.UP);
         Phone.action(Canvas.UP);
         Phone.action(Canvas.FIRE);
-        Phone.until(new Phone.Check() {
-            public boolean holds() {
-                return Phone.pixel(100, 130) == 0xff00c0ff;
-            }
-        }, 10000);
+        Phone.inLevel(1);
         Phone.key('#');
         Phone.action(Canvas.DOWN);
         Phone.action(Canvas.FIRE);
@@ -98,10 +94,6 @@ public class OptionsTest {
         assertEquals(Player.STARTED, player().getState());
         Phone.action(Canvas.UP);
         Phone.action(Canvas.FIRE);
-        Phone.until(new Phone.Check() {
-            public boolean holds() {
-                return Phone.pixel(100, 130) == 0xff00c0ff;
-            }
-        }, 3000);
+        Phone.inLevel(1);
     }
 }

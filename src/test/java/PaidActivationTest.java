@@ -16,14 +16,6 @@ public class PaidActivationTest {
 
     static int[][] o;
 
-    static void level(final int n) throws Exception {
-        Phone.until(new Phone.Check() {
-            public boolean holds() throws Exception {
-                return Phone.get(Game.class, "level").equals(n) && Phone.pixel(100, 130) == 0xff00c0ff;
-            }
-        }, 30000);
-    }
-
     static void face(final int colour) throws Exception {
         Phone.until(new Phone.Check() {
             public boolean holds() {
@@ -77,7 +69,7 @@ public class PaidActivationTest {
         SmsBilling.pay();
         Phone.start();
         Phone.open(1);
-        level(1);
+        Phone.inLevel(1);
         o = Phone.objects();
         int[][] triggers = (int[][]) Phone.get(Game.class, "triggers");
         Phone.walkTo(12, 6);
@@ -104,7 +96,7 @@ public class PaidActivationTest {
         assertEquals("2 2 0 0 0 0 0 0 e", Phone.record("Save"));
         Thread.sleep(800); // the game waits 600 ms before it takes a key
         Phone.key('5');
-        level(2);
+        Phone.inLevel(2);
         assertNull(SmsBilling.sentTo);
         art(0xff305030, 0xff707070);
     }
@@ -114,7 +106,7 @@ public class PaidActivationTest {
         RecordStore.deleteRecordStore(Phone.ACTIVATION);
         continueFrom("4 3 12 1 0 2 25 1 e");
         Phone.activate(1);
-        level(4);
+        Phone.inLevel(4);
         assertEquals("sms://8385:276", SmsBilling.sentTo);
         assertEquals(3, o[0][3]);
         assertEquals(12, o[0][10]);
@@ -130,7 +122,7 @@ public class PaidActivationTest {
         RecordStore.deleteRecordStore(Phone.ACTIVATION);
         continueFrom("7 2 0 0 0 0 0 0 e");
         Phone.activate(2);
-        level(7);
+        Phone.inLevel(7);
         assertEquals("sms://7136:276", SmsBilling.sentTo);
         art(0xff303050, 0xff505070);
     }
@@ -138,7 +130,7 @@ public class PaidActivationTest {
     @Test
     public void e_levelNinesExitEndsTheGame() throws Exception {
         continueFrom("9 2 0 0 0 0 0 0 e");
-        level(9);
+        Phone.inLevel(9);
         playToTheExit();
         assertTrue(Phone.saysSmall("КОНЕЦ", 60));
         Thread.sleep(800);

@@ -229,4 +229,13 @@ public final class Phone {
     }
 
     public static final String ACTIVATION = "q42\u008023";
+
+    /** Waits until level n (10: the arena) is loaded and the player is drawn. */
+    public static void inLevel(final int n) throws Exception {
+        until(new Check() {
+            public boolean holds() throws Exception {
+                return get(Game.class, "level").equals(n) && pixel(100, 130) == 0xff00c0ff;
+            }
+        }, 30000);
+    }
 }

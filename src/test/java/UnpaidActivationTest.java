@@ -9,11 +9,7 @@ public class UnpaidActivationTest {
     public void unpaidActivationDestroysTheMidletAndAddsNoRecord() throws Exception {
         Phone.start();
         Phone.open(0);
-        Phone.until(new Phone.Check() {
-            public boolean holds() {
-                return Phone.pixel(100, 130) == 0xff00c0ff;
-            }
-        }, 10000);
+        Phone.inLevel(1);
         Phone.walkTo(12, 6);
         Phone.key('0');
         Phone.walkTo(23, 2);
