@@ -40,8 +40,11 @@ public class ArenaTest {
         Phone.inLevel(10);
         assertEquals(16, o[0][0]);
         // "Очки: 0" at the right edge
-        assertEquals(0xffc0c0c0, Phone.pixel(237, 44));
-        assertTrue(Phone.pixel(231, 44) != 0xffc0c0c0);
+        Phone.until(new Phone.Check() {
+            public boolean holds() {
+                return Phone.pixel(237, 44) == 0xffc0c0c0 && Phone.pixel(231, 44) != 0xffc0c0c0;
+            }
+        }, 5000);
     }
 
     @Test
@@ -114,18 +117,17 @@ public class ArenaTest {
             }
         });
         assertEquals(1, o[0][11]);
-        Phone.action(Canvas.RIGHT);
-        Phone.until(new Phone.Check() {
+        // the level-up screen reads the key once a frame
+        Phone.holdUntil(Phone.code(Canvas.RIGHT), new Phone.Check() {
             public boolean holds() {
                 return Phone.pixel(165, 150) == 0xffff00ff;
             }
-        }, 3000);
-        Phone.action(Canvas.FIRE);
-        Phone.until(new Phone.Check() {
+        }, 5000);
+        Phone.holdUntil(Phone.code(Canvas.FIRE), new Phone.Check() {
             public boolean holds() {
                 return Phone.pixel(61, 141) != 0xffe0e0e0;
             }
-        }, 3000);
+        }, 5000);
         assertEquals(1, o[0][13]);
         assertEquals(2 + 1 / 2, o[0][3]);
         Image[][] sprites = (Image[][]) Phone.get(Game.class, "sprites");

@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
@@ -33,11 +32,13 @@ public class LevelTest {
     public void b_movesCellByCellUntilAWall() throws Exception {
         StringBuffer seen = new StringBuffer(" ");
         GameMain.instance.keyPressed(Phone.code(Canvas.RIGHT));
-        for (int i = 0; i < 150; i++) {
+        // a second more after the wall's cell is reached
+        for (int i = 0, after = 0; after < 50 && i < 1000; i++) {
             String x = o[0][0] + " ";
             if (!seen.toString().endsWith(" " + x)) {
                 seen.append(x);
             }
+            after += o[0][0] >= 12 ? 1 : 0;
             Thread.sleep(20);
         }
         GameMain.instance.keyReleased(Phone.code(Canvas.RIGHT));
@@ -84,16 +85,14 @@ public class LevelTest {
                 return Phone.pixel(20, 260) == 0xffc08040 && Phone.pixel(5, 245) == 0xff404080;
             }
         }, 3000);
-        Thread.sleep(200);
-        Phone.key('5');
+        Phone.press('5');
         Phone.until(new Phone.Check() {
             public boolean holds() {
                 return Phone.pixel(20, 260) == 0xff40c080;
             }
         }, 3000);
-        Thread.sleep(200);
         assertEquals(8, triggers[0][0]);
-        Phone.key(-7);
+        Phone.press(-7);
         Phone.until(new Phone.Check() {
             public boolean holds() {
                 return triggers[0][0] == 0 && Phone.pixel(5, 245) != 0xff404080;
@@ -115,16 +114,14 @@ public class LevelTest {
     public void f_zeroOpensDoorsAndTheLockedOneOnlyWithTheKey() throws Exception {
         Phone.walkTo(12, 6);
         assertEquals(6, tiles()[12][5]);
-        Phone.key('0');
-        assertEquals(2, tiles()[12][5]);
+        Phone.openDoor(13, 6);
         Phone.walkTo(24, 6);
         Phone.key('0');
         assertEquals(10, tiles()[24][5]);
         Phone.walkTo(20, 10);
         assertEquals(-1, Phone.get(Game.class, "hasKey"));
         Phone.walkTo(24, 6);
-        Phone.key('0');
-        assertEquals(2, tiles()[24][5]);
+        Phone.openDoor(25, 6);
     }
 
     @Test
@@ -143,14 +140,17 @@ public class LevelTest {
                 return o[0][9] == 100 && Phone.pixel(100, 130) == 0xff00c0ff;
             }
         }, 10000);
-        Phone.key('#');
-        assertEquals(Phone.BAR, Phone.pixel(86, 60));
+        Phone.pause('#');
         Phone.action(Canvas.FIRE);
-        Thread.sleep(300);
-        assertNotEquals(Phone.MENU, Phone.pixel(0, 0));
-        Phone.key(-6);
+        Phone.until(new Phone.Check() {
+            public boolean holds() {
+                return Phone.pixel(0, 0) != Phone.MENU;
+            }
+        }, 5000);
+        Phone.pause(-6);
         Phone.action(Canvas.DOWN);
         Phone.action(Canvas.DOWN);
+        Phone.idle();
         assertEquals(Phone.BAR, Phone.pixel(86, 100));
         Phone.action(Canvas.FIRE);
         Phone.until(new Phone.Check() {

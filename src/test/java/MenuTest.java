@@ -59,12 +59,8 @@ public class MenuTest {
     public void c_helpIsWrappedIntoTheWidth() throws Exception {
         Phone.open(4);
         assertWrapped("1,2,3,4,6,7,8,9,");
-        Phone.key(Phone.code(Canvas.FIRE));
-        Phone.until(new Phone.Check() {
-            public boolean holds() {
-                return Phone.menuRow() == 4;
-            }
-        }, 2000);
+        Phone.action(Canvas.FIRE);
+        assertEquals(4, Phone.menuRow());
     }
 
     @Test
@@ -90,6 +86,7 @@ public class MenuTest {
 
     /** The text stands in lines 12 pixels apart, each drawn inside x 10..230. */
     private static void assertWrapped(String head) throws Exception {
+        Phone.idle();
         Vector lines = (Vector) Phone.get(TextRenderer.class, "vLines");
         assertTrue(lines.size() >= 3);
         assertTrue(((String) lines.firstElement()).startsWith(head));

@@ -13,7 +13,8 @@ import org.junit.runners.MethodSorters;
 public class OptionsTest {
 
     /** The options row under the bar (0 Звук, 1 Вибро, 2 OK), or -1. */
-    static int row() {
+    static int row() throws Exception {
+        Phone.idle();
         for (int r = 0; r <= 2; r++) {
             if (Phone.pixel(71, 88 + r * 20) == Phone.BAR) {
                 return r;
@@ -38,7 +39,7 @@ public class OptionsTest {
         assertEquals(2, row());
         Phone.action(Canvas.FIRE);
         Phone.until(new Phone.Check() {
-            public boolean holds() {
+            public boolean holds() throws Exception {
                 return Phone.menuRow() == 3;
             }
         }, 10000);
@@ -53,6 +54,7 @@ public class OptionsTest {
         Phone.action(Canvas.FIRE);
         assertEquals(2, row());
         Phone.action(Canvas.FIRE);
+        Phone.idle();
         assertEquals(0, Game.musicOn);
         assertEquals(Player.PREFETCHED, player().getState());
     }
@@ -68,9 +70,11 @@ public class OptionsTest {
         Phone.action(Canvas.FIRE);
         Phone.action(Canvas.DOWN);
         Phone.action(Canvas.FIRE);
+        Phone.idle();
         assertEquals(-1, Game.sfxOn);
         Phone.action(Canvas.FIRE);
         Phone.action(Canvas.FIRE);
+        Phone.idle();
         assertEquals(0, Game.sfxOn);
     }
 
@@ -81,7 +85,7 @@ public class OptionsTest {
         Phone.action(Canvas.UP);
         Phone.action(Canvas.FIRE);
         Phone.inLevel(1);
-        Phone.key('#');
+        Phone.pause('#');
         Phone.action(Canvas.DOWN);
         Phone.action(Canvas.FIRE);
         Phone.action(Canvas.FIRE);
@@ -89,6 +93,7 @@ public class OptionsTest {
         Phone.action(Canvas.FIRE);
         Phone.action(Canvas.DOWN);
         Phone.action(Canvas.FIRE);
+        Phone.idle();
         assertEquals(-1, Game.musicOn);
         assertEquals(-1, Game.sfxOn);
         assertEquals(Player.STARTED, player().getState());

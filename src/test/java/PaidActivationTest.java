@@ -22,7 +22,6 @@ public class PaidActivationTest {
                 return Phone.pixel(20, 260) == colour;
             }
         }, 5000);
-        Thread.sleep(200); // a line is drawn before the dialog waits for the key
     }
 
     /** Kills the creatures, opens both doors with the key and walks onto the exit. */
@@ -34,11 +33,11 @@ public class PaidActivationTest {
         }
         if (o[0][0] < 13) {
             Phone.walkTo(12, 6);
-            Phone.key('0');
+            Phone.openDoor(13, 6);
         }
         Phone.walkTo(20, 10);
         Phone.walkTo(24, 6);
-        Phone.key('0');
+        Phone.openDoor(25, 6);
         Phone.walkTo(34, 10);
     }
 
@@ -73,18 +72,21 @@ public class PaidActivationTest {
         o = Phone.objects();
         int[][] triggers = (int[][]) Phone.get(Game.class, "triggers");
         Phone.walkTo(12, 6);
-        Phone.key('0');
+        Phone.openDoor(13, 6);
         Phone.walkTo(23, 2);
         Phone.activate(0);
         face(0xff8040c0);
         assertEquals("sms://8055:276", SmsBilling.sentTo);
         assertEquals("YOUR_SMS_PREFIX FWGAME", SmsBilling.sentText);
         assertEquals("844236", Phone.record(Phone.ACTIVATION));
-        Phone.key('5');
+        Phone.press('5');
         face(0xffc08040);
-        Phone.key('5');
-        Thread.sleep(300);
-        assertEquals(0, triggers[1][0]);
+        Phone.press('5');
+        Phone.until(new Phone.Check() {
+            public boolean holds() {
+                return triggers[1][0] == 0;
+            }
+        }, 5000);
         assertEquals(8, triggers[0][0]);
     }
 
@@ -94,8 +96,7 @@ public class PaidActivationTest {
         playToTheExit();
         assertTrue(Phone.saysSmall("Уровень пройден", 60));
         assertEquals("2 2 0 0 0 0 0 0 e", Phone.record("Save"));
-        Thread.sleep(800); // the game waits 600 ms before it takes a key
-        Phone.key('5');
+        Phone.press('5');
         Phone.inLevel(2);
         assertNull(SmsBilling.sentTo);
         art(0xff305030, 0xff707070);
@@ -133,14 +134,8 @@ public class PaidActivationTest {
         Phone.inLevel(9);
         playToTheExit();
         assertTrue(Phone.saysSmall("КОНЕЦ", 60));
-        Thread.sleep(800);
-        Phone.key('5');
-        Phone.until(new Phone.Check() {
-            public boolean holds() {
-                return Game.exitFlag == -1;
-            }
-        }, 3000);
-        Phone.key('5');
+        Phone.press('5');
+        Phone.action(Canvas.FIRE);
         assertEquals(1, Phone.menuRow());
     }
 }

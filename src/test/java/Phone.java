@@ -1,5 +1,10 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
@@ -33,10 +38,82 @@ public final class Phone {
         all[all.length - 3] = "--impl";
         org.microemu.app.Headless.main(all);
         until(new Check() {
-            public boolean holds() {
+            public boolean holds() throws Exception {
                 return GameMain.screenImage != null && menuRow() == 0;
             }
         }, 15000);
+    }
+
+    static Thread game;
+    static final Map<String, List<String>> sources = new HashMap<String, List<String>>();
+
+    /**
+     * True when the game thread spins in a loop that waits for a key press, its screen drawn: three
+     * looks at its stack find it on one spot of the game's code, at a loop that reads keyCode.
+     */
+    static boolean asked() throws Exception {
+        for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement f : t.getValue()) {
+                if (f.getClassName().equals("GameMain") && f.getMethodName().equals("run")) {
+                    game = t.getKey();
+                }
+            }
+        }
+        StackTraceElement first = null;
+        int last = 0;
+        for (int look = 0; look < 3; look++) {
+            StackTraceElement[] stack = game == null ? new StackTraceElement[0] : game.getStackTrace();
+            if (GameMain.keyCode != 0 || stack.length == 0 || !stack[0].getClassName().matches("GameMain|Game|TextRenderer")) {
+                return false;
+            }
+            if (first == null) {
+                first = stack[0];
+            }
+            if (!stack[0].getMethodName().equals(first.getMethodName()) || Math.abs(stack[0].getLineNumber() - first.getLineNumber()) > 2) {
+                return false;
+            }
+            last = Math.max(last, stack[0].getLineNumber());
+            Thread.sleep(10);
+        }
+        if (!sources.containsKey(first.getFileName())) {
+            sources.put(first.getFileName(), Files.readAllLines(Paths.get("src/main/java", first.getFileName())));
+        }
+        List<String> lines = sources.get(first.getFileName());
+        return (lines.get(last - 1) + lines.get(last - 2) + lines.get(last - 3)).contains("keyCode");
+    }
+
+    /** Waits until the game waits for a key press, its screen drawn. */
+    public static void idle() throws Exception {
+        until(new Check() {
+            public boolean holds() throws Exception {
+                return asked();
+            }
+        }, 30000);
+    }
+
+    /** Presses a key when the game asks for one. */
+    public static void press(int code) throws Exception {
+        idle();
+        key(code);
+    }
+
+    /** Pauses the level with a key ('#' or the left soft key), held until the pause menu shows. */
+    public static void pause(int code) throws Exception {
+        holdUntil(code, new Check() {
+            public boolean holds() {
+                return pixel(0, 0) == MENU && pixel(86, 60) == BAR;
+            }
+        }, 10000);
+    }
+
+    /** Opens a door next to the player with '0', held until the door at x, y stands open. */
+    public static void openDoor(final int x, final int y) throws Exception {
+        final int[][] tiles = (int[][]) get(Game.class, "tileMap");
+        holdUntil('0', new Check() {
+            public boolean holds() {
+                return tiles[x - 1][y - 1] == 2;
+            }
+        }, 5000);
     }
 
     public static void until(Check check, long millis) throws Exception {
@@ -66,9 +143,9 @@ public final class Phone {
         Thread.sleep(120);
     }
 
-    /** Presses the key of a Canvas game action (Canvas.UP, Canvas.FIRE...). */
+    /** Presses the key of a Canvas game action (Canvas.UP, Canvas.FIRE...) when the game asks for one. */
     public static void action(int gameAction) throws Exception {
-        key(code(gameAction));
+        press(code(gameAction));
     }
 
     public static int code(int gameAction) {
@@ -82,7 +159,8 @@ public final class Phone {
     }
 
     /** The main menu row under the highlight bar, or -1 when the menu is not shown. */
-    public static int menuRow() {
+    public static int menuRow() throws Exception {
+        idle();
         if (pixel(0, 0) != MENU) {
             return -1;
         }
@@ -97,7 +175,7 @@ public final class Phone {
     /** Moves the menu cursor down to a row and opens it. */
     public static void open(int row) throws Exception {
         until(new Check() {
-            public boolean holds() {
+            public boolean holds() throws Exception {
                 return menuRow() >= 0;
             }
         }, 5000);
@@ -209,7 +287,7 @@ public final class Phone {
                 return FW.currentScreen == GameMain.instance && pixel(0, 0) == MENU && pixel(12, 15) == 0xffc0c0c0;
             }
         }, 30000);
-        key('5');
+        press('5');
         until(new Check() {
             public boolean holds() {
                 return FW.currentScreen == FW.mainList && FW.mainList.size() == 3;

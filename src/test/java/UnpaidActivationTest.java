@@ -11,7 +11,7 @@ public class UnpaidActivationTest {
         Phone.open(0);
         Phone.inLevel(1);
         Phone.walkTo(12, 6);
-        Phone.key('0');
+        Phone.openDoor(13, 6);
         Phone.walkTo(23, 2);
         Phone.activate(0);
         Phone.until(new Phone.Check() {
