@@ -38,11 +38,7 @@ public class OptionsTest {
         Phone.action(Canvas.DOWN);
         assertEquals(2, row());
         Phone.action(Canvas.FIRE);
-        Phone.until(new Phone.Check() {
-            public boolean holds() throws Exception {
-                return Phone.menuRow() == 3;
-            }
-        }, 10000);
+        assertEquals(3, Phone.menuRow());
         assertNotNull(FW.instance);
         assertEquals(-1, Game.musicOn);
         assertEquals(Player.STARTED, player().getState());

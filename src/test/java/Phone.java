@@ -52,10 +52,12 @@ public final class Phone {
      * looks at its stack find it on one spot of the game's code, at a loop that reads keyCode.
      */
     static boolean asked() throws Exception {
-        for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
-            for (StackTraceElement f : t.getValue()) {
-                if (f.getClassName().equals("GameMain") && f.getMethodName().equals("run")) {
-                    game = t.getKey();
+        if (game == null || !game.isAlive()) {
+            for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+                for (StackTraceElement f : t.getValue()) {
+                    if (f.getClassName().equals("GameMain") && f.getMethodName().equals("run")) {
+                        game = t.getKey();
+                    }
                 }
             }
         }
