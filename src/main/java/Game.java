@@ -266,7 +266,7 @@ public final class Game {
             statValue = objects[0][11];
             dataStr = new StringBuffer().append(dataStr).append(statValue).toString();
             dataStr = new StringBuffer().append(dataStr).append(' ').toString();
-            statValue = objects[0][12];
+            statValue = objects[0][4];
             dataStr = new StringBuffer().append(dataStr).append(statValue).toString();
             dataStr = new StringBuffer().append(dataStr).append(' ').toString();
             statValue = objects[0][13];
@@ -293,7 +293,7 @@ public final class Game {
             statValue = objects[0][11];
             dataStr = new StringBuffer().append(dataStr).append(statValue).toString();
             dataStr = new StringBuffer().append(dataStr).append(' ').toString();
-            statValue = objects[0][12];
+            statValue = objects[0][4];
             dataStr = new StringBuffer().append(dataStr).append(statValue).toString();
             dataStr = new StringBuffer().append(dataStr).append(' ').toString();
             statValue = objects[0][13];
@@ -528,7 +528,7 @@ public final class Game {
                     int parsedLevelUps = TextRenderer.parseInt(getToken(text, 4));
                     objects[0][11] = parsedLevelUps;
                     int parsedStrength = TextRenderer.parseInt(getToken(text, 5));
-                    objects[0][12] = parsedStrength;
+                    objects[0][4] = parsedStrength;
                     int parsedAgility = TextRenderer.parseInt(getToken(text, 6));
                     objects[0][13] = parsedAgility;
                     int parsedDefense = TextRenderer.parseInt(getToken(text, 7));
@@ -819,8 +819,8 @@ public final class Game {
             String playerDirStr = text.substring(6, 7);
             int playerDir = TextRenderer.parseInt(playerDirStr);
             objects[0][2] = playerDir;
-            // Level 1 and score mode reset speed here, and reset the saved stats (columns 10..15)
-            // further below, so a new game starts from base stats.
+            // Level 1 and score mode reset speed here, and reset the saved stats (columns 4 and
+            // 10..15) further below, so a new game starts from base stats.
             if (levelToLoad == 1 | levelToLoad == 10) {
                 objects[0][3] = 2;
             }
@@ -852,6 +852,7 @@ public final class Game {
                 for (row = 11; row <= 16; row++) {
                     objects[0][row - 1] = 0;
                 }
+                objects[0][4] = 0;
             }
 
             int midObjectIndex = objects[999][19] / 2;
@@ -1648,9 +1649,10 @@ public final class Game {
                     objects[objects[999][19] - 1][1] = objects[0][1];
                     objects[objects[999][19] - 1][2] = objects[0][2];
                     // Bullet speed is one above the player's walking speed, and its damage ([4])
-                    // is one above the player's frame value. Slow motion adds 2 damage.
+                    // is one above the player's frame value, plus the player's strength ([4]).
+                    // Slow motion adds 2 damage.
                     objects[objects[999][19] - 1][3] = 1 + objects[0][3];
-                    objects[objects[999][19] - 1][4] = 1 + objects[0][12];
+                    objects[objects[999][19] - 1][4] = 1 + objects[0][12] + objects[0][4];
                     if (slowMo != 0) {
                         objects[objects[999][19] - 1][4] += 2;
                     }
@@ -2091,8 +2093,8 @@ public final class Game {
             } while (!(gameAction == 8 & levelUpSelection > 0));
 
             if (levelUpSelection == 1) {
-                statValue = objects[0][12] + 1;
-                objects[0][12] = statValue;
+                statValue = objects[0][4] + 1;
+                objects[0][4] = statValue;
                 Image firstBullet = TextRenderer.adjustChannel(sprites[14][0], 1, 40);
                 sprites[14][0] = firstBullet;
                 Image secondBullet = TextRenderer.adjustChannel(sprites[14][1], 1, 40);

@@ -28,6 +28,27 @@ public class ArenaTest {
         }, 60000);
     }
 
+    /** Plays from the score to the level-up screen and picks the choice of the key, its icon at x. */
+    static void levelUp(int score, int gameAction, final int x) throws Exception {
+        o[0][10] = score;
+        fireUntil(new Phone.Check() {
+            public boolean holds() {
+                return Phone.pixel(61, 141) == 0xffe0e0e0;
+            }
+        });
+        // the level-up screen reads the key once a frame
+        Phone.holdUntil(Phone.code(gameAction), new Phone.Check() {
+            public boolean holds() {
+                return Phone.pixel(x, 150) == 0xffff00ff;
+            }
+        }, 5000);
+        Phone.holdUntil(Phone.code(Canvas.FIRE), new Phone.Check() {
+            public boolean holds() {
+                return Phone.pixel(61, 141) != 0xffe0e0e0;
+            }
+        }, 5000);
+    }
+
     static int distance(int row) {
         return Math.abs(o[row][0] - o[0][0]) + Math.abs(o[row][1] - o[0][1]);
     }
@@ -110,30 +131,31 @@ public class ArenaTest {
 
     @Test
     public void e_levelUpRaisesTheChosenStat() throws Exception {
-        o[0][10] = 49;
-        fireUntil(new Phone.Check() {
-            public boolean holds() {
-                return Phone.pixel(61, 141) == 0xffe0e0e0;
-            }
-        });
+        levelUp(49, Canvas.RIGHT, 165);
         assertEquals(1, o[0][11]);
-        // the level-up screen reads the key once a frame
-        Phone.holdUntil(Phone.code(Canvas.RIGHT), new Phone.Check() {
-            public boolean holds() {
-                return Phone.pixel(165, 150) == 0xffff00ff;
-            }
-        }, 5000);
-        Phone.holdUntil(Phone.code(Canvas.FIRE), new Phone.Check() {
-            public boolean holds() {
-                return Phone.pixel(61, 141) != 0xffe0e0e0;
-            }
-        }, 5000);
         assertEquals(1, o[0][13]);
         assertEquals(2 + 1 / 2, o[0][3]);
         Image[][] sprites = (Image[][]) Phone.get(Game.class, "sprites");
         int[] tint = new int[1];
         sprites[14][0].getRGB(tint, 0, 1, 0, 0, 1, 1);
         assertEquals(0xff80a880, tint[0]);
+    }
+
+    @Test
+    public void e_strengthIsKeptAndAddsToTheDamage() throws Exception {
+        levelUp(99, Canvas.LEFT, 70);
+        // a bullet's damage: 1, the shooting frame (9 less the direction), and the strength
+        fireUntil(new Phone.Check() {
+            public boolean holds() {
+                for (int row = 1; row < o[999][19]; row++) {
+                    if (o[row][19] == 8 && o[row][9] == 1 && o[row][4] == 1 + 9 - o[row][2] + 1) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
+        assertEquals(1, o[0][4]);
     }
 
     @Test
@@ -157,6 +179,7 @@ public class ArenaTest {
                 return o[0][10] == 0 && o[0][9] == 100 && Phone.pixel(100, 130) == 0xff00c0ff;
             }
         }, 10000);
+        assertEquals(0, o[0][4]);
         o[0][9] = 0;
         assertTrue(Phone.saysSmall("Рекорд " + score, 80));
         assertTrue(Phone.saysSmall("Очки " + o[0][10], 60));
