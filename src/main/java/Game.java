@@ -2585,10 +2585,11 @@ public final class Game {
     private static void removeDeadObjects(int mode) {
         // Dead creatures of kinds 1..5 become corpses in effects. effects[6][99] is a ring cursor
         // over slots 1..99, so slot 100 of each column never holds a corpse. The creature is then
-        // marked with cell (0, 0).
+        // marked with cell (0, 0), and a marked one waits for a pass that drops it.
         for (row = 2; row <= objects[999][19]; row++) {
             if (objects[row - 1][19] > 0
                     && objects[row - 1][19] < 6
+                    && objects[row - 1][0] > 0
                     && objects[row - 1][9] <= 0) {
                 effects[6][99] += 1;
                 if (effects[6][99] > 99) {
