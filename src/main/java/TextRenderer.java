@@ -30,8 +30,8 @@ public final class TextRenderer{
 
     /**
      * Reads one line byte by byte, skipping leading CR/LF so that a CRLF pair or blank lines never
-     * yield an empty line. At end of stream, or when the stream is null, the read throws or stops
-     * changing the buffer, and the text gathered so far is returned.
+     * yield an empty line. At end of stream, or when the stream is null, the text gathered so far
+     * is returned.
      */
     private static String fReadLine(){
         int ready = 0;
@@ -41,7 +41,7 @@ public final class TextRenderer{
 
             byte[] readByte = new byte[2];
             while(true){
-                fileStream.read(readByte,0,1);
+                if(fileStream.read(readByte,0,1) < 1) break;
                 if(readByte[0] == '\n' || readByte[0] == '\r'){
                     if(ready>0){
                         break;
@@ -501,7 +501,7 @@ public final class TextRenderer{
 
             byte[] readByte = new byte[2];
             while(true){
-                stream.read(readByte,0,1);
+                if(stream.read(readByte,0,1) < 1) break;
                 if(readByte[0] == '\n' || readByte[0] == '\r'){
                     if(ready>0){
                         break;
@@ -583,15 +583,15 @@ public final class TextRenderer{
     //Пропускаем все диалоги до нужного
     do{
         // Skips lines up to and including the marker "part<part>". If the marker is never found,
-        // readLine keeps returning "" and this loop never ends.
+        // the loop stops at the end of the file, where readLine returns "", and nothing is shown.
         fileLine = new String(normalizeText(readLine(file)));
     }
-    while((fileLine.compareTo("part" + part)==0 ? -1 : 0) == 0);
+    while(fileLine.length() > 0 && (fileLine.compareTo("part" + part)==0 ? -1 : 0) == 0);
     fileLine = new String(normalizeText(readLine(file)));
 
 
     //Вывод диалога
-    while(((fileLine.compareTo("end")==0) ? 0:-1) != 0){
+    while(fileLine.length() > 0 && ((fileLine.compareTo("end")==0) ? 0:-1) != 0){
             //Отрисовка текстбокса
     GameMain.graphics.drawImage(GMtb, 0, 240, Graphics.LEFT | Graphics.TOP);
         

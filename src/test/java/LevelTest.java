@@ -101,6 +101,21 @@ public class LevelTest {
     }
 
     @Test
+    public void d_triggerWithNoPartInTheDialogFileShowsNothing() throws Exception {
+        final int[][] triggers = (int[][]) Phone.get(Game.class, "triggers");
+        // a third trigger under the player; dialog1.txt has parts 1 and 2 only
+        triggers[2][0] = o[0][0];
+        triggers[2][1] = o[0][1];
+        triggers[3][3] = 3;
+        Phone.until(new Phone.Check() {
+            public boolean holds() {
+                return triggers[2][0] == 0;
+            }
+        }, 3000);
+        assertTrue(Phone.pixel(5, 245) != 0xff404080);
+    }
+
+    @Test
     public void e_healthPickupsHealTwentyUpToAHundred() throws Exception {
         o[0][9] = 50;
         Phone.walkTo(4, 11);

@@ -2,6 +2,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
@@ -38,6 +41,22 @@ public class MenuTest {
         Thread.sleep(100);
         assertTrue(seen.toString(), seen.toString().contains("ff202060 ff206020 ff303030"));
         assertEquals(0, Phone.menuRow());
+    }
+
+    @Test(timeout = 10000)
+    public void a_theLastLineOfAFontFileNeedsNoNewLine() throws Exception {
+        // the menu font's own data, written again without its final new line
+        byte[] dat = Files.readAllBytes(Paths.get("src/main/resources/Arial Black_12.dat"));
+        Files.write(Paths.get("target/test-classes/cut.dat"), Arrays.copyOf(dat, dat.length - 1));
+        short[][] charX = (short[][]) Phone.get(TextRenderer.class, "charX");
+        Object font = Phone.get(TextRenderer.class, "current");
+        Phone.idle();
+        short last = charX[255][2];
+        charX[255][2] = 0;
+        TextRenderer.setCurrentFont(2);
+        TextRenderer.loadFont("cut");
+        TextRenderer.setCurrentFont((Integer) font);
+        assertEquals(last, charX[255][2]);
     }
 
     @Test
