@@ -163,7 +163,7 @@ public final class TextRenderer{
         int bottom_part_height = 0;
         int lintop = 0;
         
-        if(leftPosition > 0){
+        if(topPosition > 0){
             lintop = topPosition - getLineHeight();
             if(lintop < 0) lintop = 0;
             top = imageFromCanvas(leftPosition, lintop, areaWidth, topPosition - lintop);
