@@ -8,7 +8,7 @@ import javax.microedition.rms.RecordStore;
 public final class TextRenderer{
 
     /**
-     * Index into the second dimension of charX and into tablets; set by setCurrentFont and not
+     * Index into the second dimension of charX and into fontImages; set by setCurrentFont and not
      * range-checked, so it must stay within 0..2.
      */
     private static int current;
@@ -22,11 +22,11 @@ public final class TextRenderer{
      * charX[c] minus charX[c-1], and its left edge is charX[c-1].
      */
     private static short[][] charX; //Код знака как первый индекс [0..255]; шрифт как второй [0..2]
-    private static Image[] tablets; //Изображения шрифтов
+    private static Image[] fontImages; //Изображения шрифтов
 
     private static InputStream fileStream;
     private static Vector vLines; //Для обсчета .wrapText()
-    private static Image gicho;
+    private static Image sourceImage;
 
     /**
      * Reads one line byte by byte, skipping leading CR/LF so that a CRLF pair or blank lines never
@@ -71,7 +71,7 @@ public final class TextRenderer{
         areaHeight = FW.currentScreen.getHeight();
 
         charX = new short[256][3];
-        tablets = new Image[3];
+        fontImages = new Image[3];
 
         vLines = new Vector();
     }
@@ -87,7 +87,7 @@ public final class TextRenderer{
     public static void loadFont(String fontName){
 
         try{
-            tablets[current] = Image.createImage("/" + fontName + ".png");
+            fontImages[current] = Image.createImage("/" + fontName + ".png");
         }
         catch (Exception e){}
 
@@ -133,10 +133,10 @@ public final class TextRenderer{
             else{
                 left_space = charX[symbol-1][current];
                 w = charX[symbol][current];
-                GameMain.graphics.setClip(x+ space, y, w - left_space, tablets[current].getHeight());
+                GameMain.graphics.setClip(x+ space, y, w - left_space, fontImages[current].getHeight());
                 // The whole strip is drawn shifted left by the glyph's start offset, and the clip
                 // leaves only that glyph's pixels visible.
-                GameMain.graphics.drawImage(tablets[current], x+ space -left_space, y, Graphics.LEFT | Graphics.TOP);
+                GameMain.graphics.drawImage(fontImages[current], x+ space -left_space, y, Graphics.LEFT | Graphics.TOP);
                 space += charX[symbol][current] - left_space;
             }
         }
@@ -179,7 +179,7 @@ public final class TextRenderer{
         // Draws up to two lines beyond what fits. For example, areaHeight 63 with 16-pixel lines
         // gives 63/16+1 = 4, so up to 5 lines are drawn and the overflow is hidden by the restored
         // strips.
-        int visibleLines = (int)(areaHeight / lineHeight) +1;
+        int visibleLines = areaHeight / lineHeight + 1;
         int linesToDraw;
         if(linesCount < visibleLines + 1){
             linesToDraw = linesCount;
@@ -202,7 +202,7 @@ public final class TextRenderer{
     }
 
     private static int getLineHeight(){
-        return tablets[current].getHeight();
+        return fontImages[current].getHeight();
     }
 
     /**
@@ -378,18 +378,18 @@ public final class TextRenderer{
     }
 
     public static void reset(){
-        gicho = null;
+        sourceImage = null;
     }
     
     public static void setSourceImage(Image image){
-        gicho = image;
+        sourceImage = image;
     }
 
     //"Пересоздание" требуемой части изображения
     public static Image copySourceRegion(int x, int y, int width, int height){
         try{
             int[] imgdata = new int[width*height];
-            gicho.getRGB(imgdata, 0, width, x, y, width, height);
+            sourceImage.getRGB(imgdata, 0, width, x, y, width, height);
             return Image.createRGBImage(imgdata, width, height, true);
         }
         catch (Exception e){}
@@ -529,7 +529,7 @@ public final class TextRenderer{
     private static String normalizeText(String text){
         int ch;
 
-        String tmp = new String();
+        String tmp = "";
         int i = 0;
         
              //Из Windows-1251 в Юникод, управляющие символы кроме '\n' заменяются пробелом
@@ -541,10 +541,10 @@ public final class TextRenderer{
                 else if(ch < 32 && ch != '\n'){
                     ch = ' ';
                 }
-                tmp = new StringBuffer().append(tmp).append((char)ch).toString();
+                tmp = tmp + (char)ch;
                 i=i+1;
             }
-        return new String(tmp);
+        return tmp;
     }
 
     /**
@@ -552,27 +552,27 @@ public final class TextRenderer{
      * keyCode must be updated from another thread.
      */
     public static void showDialog(int id, int part) throws java.io.IOException{
-        Image gimgs[] = new Image[3];                                       //Аватары
+        Image faces[] = new Image[3];                                       //Аватары
         InputStream file = null;                 //Файл с кат. диалогами
-        Image GMtb = Image.createImage(1,1);
+        Image textBox;
 
         String fileLine;                      //1 Строка из файла с диалогами
 
 
         GameMain.counters[0] = 0;
     do{
-        gimgs[GameMain.counters[0]] = Image.createImage(1,1);
+        faces[GameMain.counters[0]] = Image.createImage(1,1);
         GameMain.counters[0]++;
     }
     while(GameMain.counters[0]<=2);
 
     //Горизонтальное положение / верт.положение(Y) / размер по ширине / по высоте(Y)
     TextRenderer.setBounds(46,247,184,63);
-    GMtb = Image.createImage("/textbox.png");
+    textBox = Image.createImage("/textbox.png");
 
     int i = 1;
     do{
-        gimgs[i-1] = Image.createImage("/face" + i + ".png");
+        faces[i-1] = Image.createImage("/face" + i + ".png");
         i++;
     }
     while(3>=i);
@@ -584,16 +584,16 @@ public final class TextRenderer{
     do{
         // Skips lines up to and including the marker "part<part>". If the marker is never found,
         // the loop stops at the end of the file, where readLine returns "", and nothing is shown.
-        fileLine = new String(normalizeText(readLine(file)));
+        fileLine = normalizeText(readLine(file));
     }
-    while(fileLine.length() > 0 && (fileLine.compareTo("part" + part)==0 ? -1 : 0) == 0);
-    fileLine = new String(normalizeText(readLine(file)));
+    while(fileLine.length() > 0 && fileLine.compareTo("part" + part) != 0);
+    fileLine = normalizeText(readLine(file));
 
 
     //Вывод диалога
-    while(fileLine.length() > 0 && ((fileLine.compareTo("end")==0) ? 0:-1) != 0){
+    while(fileLine.length() > 0 && fileLine.compareTo("end") != 0){
             //Отрисовка текстбокса
-    GameMain.graphics.drawImage(GMtb, 0, 240, Graphics.LEFT | Graphics.TOP);
+    GameMain.graphics.drawImage(textBox, 0, 240, Graphics.LEFT | Graphics.TOP);
         
     //Стрелка в правом нижнем углу
     GameMain.graphics.setColor(255,255,0);
@@ -604,25 +604,24 @@ public final class TextRenderer{
         
     // The first character of each dialog line selects avatar 1..3. Any other value makes parseInt
     // give 0 or an out-of-range index, which throws.
-    GameMain.graphics.drawImage(gimgs[parseInt(fileLine.substring(0,1))-1], 10, 250,Graphics.LEFT | Graphics.TOP);
-    String dialogTextLine = fileLine.substring(1,fileLine.length());
-    wrapText(dialogTextLine);
+    GameMain.graphics.drawImage(faces[parseInt(fileLine.substring(0,1))-1], 10, 250,Graphics.LEFT | Graphics.TOP);
+    wrapText(fileLine.substring(1));
         
     drawLines();
     GameMain.instance.repaint();
     GameMain.instance.serviceRepaints();
 
     //Пауза: ждём отпускания клавиши
-    while((GameMain.keyCode!=0 ? 0:-1) == 0){}
+    while(GameMain.keyCode != 0){}
         
-    fileLine = new String(normalizeText(readLine(file)));
+    fileLine = normalizeText(readLine(file));
 
     //Ждём нажатия клавиши
     int key;
-    while(((key = GameMain.keyCode) == 0 ? 0:-1)==0){}
+    while((key = GameMain.keyCode) == 0){}
     // Key code -7 ends the dialog at once by faking the "end" line.
-    if(((key==-7) ? -1:0) != 0){
-    fileLine = new String("end");
+    if(key == -7){
+    fileLine = "end";
     }
     }
     try{
