@@ -23,8 +23,7 @@ public final class GameMain extends GameCanvas implements Runnable {
 	}
 
 	public final void paint(Graphics g) {
-		// Anchor 20 is TOP|LEFT, so the off-screen buffer is copied with its corner at the origin.
-		g.drawImage(screenImage, 0, 0, 20);
+		g.drawImage(screenImage, 0, 0, Graphics.LEFT | Graphics.TOP);
 	}
 
 	/**
@@ -36,11 +35,11 @@ public final class GameMain extends GameCanvas implements Runnable {
 			random = new Random();
                         counters = new int[25];
 			keyCode = 0;
-			graphics.drawImage(Image.createImage("/splash1.png"), 0, 0, 20);
+			graphics.drawImage(Image.createImage("/splash1.png"), 0, 0, Graphics.LEFT | Graphics.TOP);
 			instance.repaint();
 			instance.serviceRepaints();
 			Thread.sleep(2000);
-			graphics.drawImage(Image.createImage("/splash2.png"), 0, 0, 20);
+			graphics.drawImage(Image.createImage("/splash2.png"), 0, 0, Graphics.LEFT | Graphics.TOP);
 			instance.repaint();
 			instance.serviceRepaints();
 			Thread.sleep(3000);
@@ -74,26 +73,24 @@ public final class GameMain extends GameCanvas implements Runnable {
         }
 
         /**
-         * Main menu loop with seven rows, 0 to 6. Game actions are the Canvas constants: 1 is UP,
-         * 6 is DOWN, 8 is FIRE.
+         * Main menu loop with seven rows, 0 to 6.
          */
         private static void showMenu() throws Exception {
-            Image.createImage(1, 1);
-            int verticalSelection = 0, sound = 0, vibro = 0, record = 0;
-            Image menu =  (Image.createImage("/menu.png"));
+            int verticalSelection = 0, optionsCursor = 0, record = 0;
+            Image menu = Image.createImage("/menu.png");
             while(true) {
-                int s = (int)System.currentTimeMillis();
-                int ga, key;
+                int loopStart = (int)System.currentTimeMillis();
+                int action, key;
                 // The two checks wrap the cursor, so UP from row 0 goes to 6 and DOWN from row 6
                 // goes to 0.
-                if(!(verticalSelection <= 6)) {
+                if(verticalSelection > 6) {
                     verticalSelection = 0;
                 }
-                if(!(verticalSelection >= 0)) {
+                if(verticalSelection < 0) {
                     verticalSelection = 6;
                 }
                 TextRenderer.setCurrentFont(2);
-                graphics.drawImage(menu, 0, 0, 20);
+                graphics.drawImage(menu, 0, 0, Graphics.LEFT | Graphics.TOP);
                 graphics.setColor(0, 150, 0);
                 // The bar uses the width of the widest label, so every row gets the same
                 // highlight. Rows start at y=30 in 20 px steps and the bar sits 2 px lower, e.g.
@@ -110,30 +107,29 @@ public final class GameMain extends GameCanvas implements Runnable {
                 instance.repaint();
                 instance.serviceRepaints();
 
-                int p = (int)System.currentTimeMillis();
-                // s and p are truncated millisecond counts. Their difference stays correct across
-                // int wrap-around.
-                ga = (key = keyCode) != 0 ? instance.getGameAction(key) : 0;
+                int loopEnd = (int)System.currentTimeMillis();
+                // loopStart and loopEnd are truncated millisecond counts. Their difference stays
+                // correct across int wrap-around.
+                action = (key = keyCode) != 0 ? instance.getGameAction(key) : 0;
                 // keep at least 50 ms per frame while a key is held
-                if((ga != 0) & ((p - s) < 50))
-                    Thread.sleep(50 - p + s);
+                if((action != 0) & ((loopEnd - loopStart) < 50))
+                    Thread.sleep(50 - loopEnd + loopStart);
                 // wait until the key is released
                 while(keyCode != 0);
                 // wait for the next game action
                 do {
-                    ga = (key = keyCode) != 0 ? instance.getGameAction(key) : 0;
-                } while(!(ga != 0));
+                    action = (key = keyCode) != 0 ? instance.getGameAction(key) : 0;
+                } while(action == 0);
                 // New game starts at level 1 with showScore 0.
-                if((ga == 8) & (verticalSelection == 0)) {
+                if((action == FIRE) & (verticalSelection == 0)) {
                         Game.showScore = 0;
                         Game.loadLevel(1);
                         do {
                             Game.render();
                         } while (Game.levelChanged == 0);
-                        // ~x != 0 holds whenever x is not -1. The defeat text is shown unless
-                        // exitFlag is -1.
-                        if(~Game.exitFlag != 0) {
-                            graphics.drawImage(Image.createImage("/menu.png"), 0, 0, 20);
+                        // The defeat text is shown unless exitFlag is -1.
+                        if(Game.exitFlag != -1) {
+                            graphics.drawImage(Image.createImage("/menu.png"), 0, 0, Graphics.LEFT | Graphics.TOP);
                             TextRenderer.drawText("Вы проиграли", (240-TextRenderer.measureWidth("Вы проиграли"))/2, 60);
                         }
                         instance.repaint();
@@ -142,74 +138,73 @@ public final class GameMain extends GameCanvas implements Runnable {
                         // levelChanged must be cleared before the next game, or the render loop
                         // would end after one frame.
                         Game.levelChanged = 0;
-                        while(!(keyCode != 0));
+                        while(keyCode == 0);
                 }
                 // Continue reuses the new-game flow but starts at level 10.
-                if((ga == 8) & (verticalSelection == 1)) {
+                if((action == FIRE) & (verticalSelection == 1)) {
                         Game.showScore = 0;
                         Game.loadLevel(10);
                         do {
                             Game.render();
                         } while (Game.levelChanged == 0);
-                        if(~Game.exitFlag != 0) {
-                            graphics.drawImage(Image.createImage("/menu.png"), 0, 0, 20);
+                        if(Game.exitFlag != -1) {
+                            graphics.drawImage(Image.createImage("/menu.png"), 0, 0, Graphics.LEFT | Graphics.TOP);
                             TextRenderer.drawText("Вы проиграли", (240-TextRenderer.measureWidth("Вы проиграли"))/2, 60);
                         }
                         instance.repaint();
                         instance.serviceRepaints();
                         while(keyCode != 0);
                         Game.levelChanged = 0;
-                        while(!(keyCode != 0));
+                        while(keyCode == 0);
                 }
                 // Arena mode is selected by showScore -1 and ends with the score and best-score
                 // screen.
-                if((ga == 8) & (verticalSelection == 2)) {
+                if((action == FIRE) & (verticalSelection == 2)) {
                         Game.showScore = -1;
                         Game.loadLevel(1);
                         do {
                             Game.render();
                         } while (Game.levelChanged == 0);
-                        if(~Game.exitFlag != 0) {
-                            graphics.drawImage(Image.createImage("/menu.png"), 0, 0, 20);
+                        if(Game.exitFlag != -1) {
+                            graphics.drawImage(Image.createImage("/menu.png"), 0, 0, Graphics.LEFT | Graphics.TOP);
                             // The "BEST" store holds one record with the best score as decimal
                             // text.
-                            RecordStore iClean = TextRenderer.openRecordStore("BEST");
+                            RecordStore bestStore = TextRenderer.openRecordStore("BEST");
                             // A next id of 1 means the store is empty. Adding "0" first gives
                             // updateRecord a record to overwrite.
-                            if(TextRenderer.nextRecordId(iClean) == 1)
-                                TextRenderer.addRecord(iClean, "0");
+                            if(TextRenderer.nextRecordId(bestStore) == 1)
+                                TextRenderer.addRecord(bestStore, "0");
                             else
-                                record = TextRenderer.parseInt(TextRenderer.readRecord(iClean));
+                                record = TextRenderer.parseInt(TextRenderer.readRecord(bestStore));
                             // The stored best only grows, e.g. stored 120 and score 90 keeps 120.
                             if(Game.displayScore > record)
                                 record = Game.displayScore;
-                            TextRenderer.updateRecord(iClean, new StringBuffer().append(record).toString());
-                            TextRenderer.closeRecordStore(iClean);
-                            TextRenderer.drawText(new StringBuffer().append("Очки ").append(Game.displayScore).append("").toString(), (240-TextRenderer.measureWidth(new StringBuffer().append("Очки ").append(Game.displayScore).append("").toString()))/2, 60);
-                            TextRenderer.drawText(new StringBuffer().append("Рекорд ").append(record).append("").toString(), (240-TextRenderer.measureWidth(new StringBuffer().append("Рекорд ").append(record).append("").toString()))/2, 80);
+                            TextRenderer.updateRecord(bestStore, String.valueOf(record));
+                            TextRenderer.closeRecordStore(bestStore);
+                            TextRenderer.drawText("Очки " + Game.displayScore, (240-TextRenderer.measureWidth("Очки " + Game.displayScore))/2, 60);
+                            TextRenderer.drawText("Рекорд " + record, (240-TextRenderer.measureWidth("Рекорд " + record))/2, 80);
                         }
                         instance.repaint();
                         instance.serviceRepaints();
                         while(keyCode != 0);
                         Game.levelChanged = 0;
-                        while(!(keyCode != 0));
+                        while(keyCode == 0);
                 }
-                // Options screen. The variable sound is the row cursor here (0 sound, 1 vibration,
-                // 2 OK), not an audio setting.
-                if((ga == 8) & (verticalSelection == 3)) {
+                // Options screen. optionsCursor is the row: 0 sound, 1 vibration, 2 OK.
+                if((action == FIRE) & (verticalSelection == 3)) {
                         while(keyCode != 0);
                         // Both toggles start at off each time the screen opens. Leaving without
                         // toggling turns music and sound effects off.
-                        String go = new String("ВЫКЛ");
-                        String oc = new String("ВЫКЛ");
+                        String soundState = "ВЫКЛ";
+                        String vibroState = "ВЫКЛ";
                         while(true) {
-                            graphics.drawImage(Image.createImage("/menu.png"), 0, 0, 20);
+                            graphics.drawImage(Image.createImage("/menu.png"), 0, 0, Graphics.LEFT | Graphics.TOP);
                             graphics.setColor(0, 150, 0);
                             // The bar y is 73 + row*20, matching the text rows at 70, 90 and 110.
-                            graphics.fillRect((240-TextRenderer.measureWidth("Продолжить"))/2 - 5, 73 + sound * 20, TextRenderer.measureWidth("Продолжить") + 10, 20);
+                            graphics.fillRect((240-TextRenderer.measureWidth("Продолжить"))/2 - 5, 73 + optionsCursor * 20, TextRenderer.measureWidth("Продолжить") + 10, 20);
                             TextRenderer.setCurrentFont(2);
-                            TextRenderer.drawText(new StringBuffer().append("Звук ").append(go).append("").toString(), (240-TextRenderer.measureWidth(new StringBuffer().append("Звук ").append(go).append("").toString()))/2, 70);
-                            TextRenderer.drawText(new StringBuffer().append("Вибро ").append(oc).append("").toString(), (240-TextRenderer.measureWidth(new StringBuffer().append("Вибро ").append(oc).append("").toString()))/2, 90);
+                            TextRenderer.drawText("Звук " + soundState, (240-TextRenderer.measureWidth("Звук " + soundState))/2, 70);
+                            TextRenderer.drawText("Вибро " + vibroState, (240-TextRenderer.measureWidth("Вибро " + vibroState))/2, 90);
                             TextRenderer.drawText("OK", (240-TextRenderer.measureWidth("OK"))/2, 110);
                             instance.repaint();
                             instance.serviceRepaints();
@@ -218,54 +213,54 @@ public final class GameMain extends GameCanvas implements Runnable {
                             // read.
                             Thread.sleep(100);
                             do {
-                                ga = (key = keyCode) != 0 ? instance.getGameAction(key) : 0;
-                            } while(!(ga != 0));
+                                action = (key = keyCode) != 0 ? instance.getGameAction(key) : 0;
+                            } while(action == 0);
                             // DOWN moves 0 to 1 and anything else to 2, so the cursor stops at OK
                             // instead of wrapping.
-                            if(ga == 6) {
-                                if(!(sound != 0)) {
-                                    sound = 1;
+                            if(action == DOWN) {
+                                if(optionsCursor == 0) {
+                                    optionsCursor = 1;
                                 } else {
-                                    sound = 2;
+                                    optionsCursor = 2;
                                 }
                             }
                             // UP moves 2 to 1 and anything else to 0, stopping at the top row.
-                            if(ga == 1) {
-                                if(!(sound != 2)) {
-                                    sound = 1;
+                            if(action == UP) {
+                                if(optionsCursor == 2) {
+                                    optionsCursor = 1;
                                 } else {
-                                    sound = 0;
+                                    optionsCursor = 0;
                                 }
                             }
-                            if(ga == 8) {
-                                if(!(sound != 0)) {
-                                    if(!(go.compareTo("ВЫКЛ") != 0)) {
-                                        go = new String("ВКЛ");
+                            if(action == FIRE) {
+                                if(optionsCursor == 0) {
+                                    if(soundState.compareTo("ВЫКЛ") == 0) {
+                                        soundState = "ВКЛ";
                                         } else {
-                                        go = new String("ВЫКЛ");
+                                        soundState = "ВЫКЛ";
                                     }
                                 }
-                                if(!(sound != 1)) {
-                                    if(!(oc.compareTo("ВЫКЛ") != 0)) {
-                                        oc = new String("ВКЛ");
+                                if(optionsCursor == 1) {
+                                    if(vibroState.compareTo("ВЫКЛ") == 0) {
+                                        vibroState = "ВКЛ";
                                         } else {
-                                        oc = new String("ВЫКЛ");
+                                        vibroState = "ВЫКЛ";
                                     }
                                 }
                             }
                             // Only FIRE on the OK row leaves the options loop.
-                            if(!(sound != 2) & !(ga != 8)) {
+                            if((optionsCursor == 2) & (action == FIRE)) {
                                 break;
                             }
                         }
-                        if(!(go.compareTo("ВКЛ") != 0)) {
+                        if(soundState.compareTo("ВКЛ") == 0) {
                             // Flags use -1 for on and 0 for off, matching the -1/0 results used
                             // elsewhere.
                             Game.musicOn = -1;
                             } else {
                             Game.musicOn = 0;
                         }
-                        if(!(oc.compareTo("ВКЛ") != 0)) {
+                        if(vibroState.compareTo("ВКЛ") == 0) {
                             Game.sfxOn = -1;
                             } else {
                             Game.sfxOn = 0;
@@ -273,19 +268,19 @@ public final class GameMain extends GameCanvas implements Runnable {
                         // Any music failure ends the app. join on the current thread never
                         // returns, so this thread blocks until the app is torn down.
                         if(Game.musicOn != 0) {
-                            if(~MusicPlayer.load("/snd.mid", "audio/midi")!= 0) {
+                            if(MusicPlayer.load("/snd.mid", "audio/midi") != -1) {
                                 FW.instance.destroyApp(true);
                                 Thread.currentThread().join();
                                 Thread.sleep(1000);
                             }
                             // Looping is set before play because loopPlayback refuses a player
                             // that has already started.
-                            if(~MusicPlayer.loopPlayback()!= 0) {
+                            if(MusicPlayer.loopPlayback() != -1) {
                                 FW.instance.destroyApp(true);
                                 Thread.currentThread().join();
                                 Thread.sleep(1000);
                             }
-                            if(~MusicPlayer.play()!= 0) {
+                            if(MusicPlayer.play() != -1) {
                                 FW.instance.destroyApp(true);
                                 Thread.currentThread().join();
                                 Thread.sleep(1000);
@@ -295,55 +290,53 @@ public final class GameMain extends GameCanvas implements Runnable {
                         }
                         while(keyCode != 0);
                 }
-                if((ga == 8) & (verticalSelection == 4)) {
+                if((action == FIRE) & (verticalSelection == 4)) {
                         while(keyCode != 0);
                         TextRenderer.setCurrentFont(0);
-                        graphics.drawImage(Image.createImage("/menu.png"), 0, 0, 20);
+                        graphics.drawImage(Image.createImage("/menu.png"), 0, 0, Graphics.LEFT | Graphics.TOP);
                         // wrapText treats '\r' as a forced line break, so each instruction begins
                         // its own line.
                         TextRenderer.setBounds(10, 10, 220, 300);
-                        String co = new StringBuffer().append("1,2,3,4,6,7,8,9, стрелки - перемещение.").append('\r').toString();
-                        co = new StringBuffer().append(co).append("5, центральная клавиша - огонь").toString();
-                        co = new StringBuffer().append(co).append('\r').toString();
-                        co = new StringBuffer().append(co).append("0 - открыть дверь").toString();
-                        co = new StringBuffer().append(co).append('\r').toString();
-                        co = new StringBuffer().append(co).append("* - замедление времени").toString();
-                        TextRenderer.wrapText(co);
+                        String text = "1,2,3,4,6,7,8,9, стрелки - перемещение." + '\r'
+                                + "5, центральная клавиша - огонь" + '\r'
+                                + "0 - открыть дверь" + '\r'
+                                + "* - замедление времени";
+                        TextRenderer.wrapText(text);
                         TextRenderer.drawLines();
                         instance.repaint();
                         instance.serviceRepaints();
                         while(keyCode != 0);
                         TextRenderer.setCurrentFont(2);
-                        while(!(keyCode != 0));
+                        while(keyCode == 0);
                 }
-                if((ga == 8) & (verticalSelection == 5)) {
+                if((action == FIRE) & (verticalSelection == 5)) {
                         while(keyCode != 0);
                         TextRenderer.setCurrentFont(0);
-                        graphics.drawImage(Image.createImage("/menu.png"), 0, 0, 20);
+                        graphics.drawImage(Image.createImage("/menu.png"), 0, 0, Graphics.LEFT | Graphics.TOP);
                         TextRenderer.setBounds(10, 10, 220, 300);
-                        String co = new StringBuffer().append("Nightjar - игровой дизайн, дизайн уровней, программирование, графика.").append('\r').toString();
-                        co = new StringBuffer().append(co).append("Aster, Bramble, Corvid, Dune, Ember - тестирование").toString();
-                        TextRenderer.wrapText(co);
+                        String text = "Nightjar - игровой дизайн, дизайн уровней, программирование, графика." + '\r'
+                                + "Aster, Bramble, Corvid, Dune, Ember - тестирование";
+                        TextRenderer.wrapText(text);
                         TextRenderer.drawLines();
                         instance.repaint();
                         instance.serviceRepaints();
                         while(keyCode != 0);
                         TextRenderer.setCurrentFont(2);
-                        while(!(keyCode != 0));
+                        while(keyCode == 0);
                 }
                 // Exit. The join on the current thread blocks this thread permanently after
                 // destroyApp.
-                if((ga == 8) & (verticalSelection == 6)) {
+                if((action == FIRE) & (verticalSelection == 6)) {
                         FW.instance.destroyApp(true);
                         Thread.currentThread().join();
                         Thread.sleep(1000);
                 }
                 // Cursor moves last, so a FIRE press acts on the row that was highlighted when it
                 // was pressed.
-                if(ga == 1) {
+                if(action == UP) {
                     verticalSelection--;
                 }
-                if(ga == 6) {
+                if(action == DOWN) {
                     verticalSelection++;
                 }
             }
