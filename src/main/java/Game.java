@@ -8,9 +8,9 @@ import javax.microedition.lcdui.List;
 import javax.microedition.rms.RecordStore;
 
 public final class Game {
-    public static int levelChanged = 0;
+    public static int gameOver = 0;
     public static int exitFlag = 0;
-    public static int sfxOn = 0;
+    public static int vibroOn = 0;
     public static int musicOn = 0;
     public static int showScore;
     public static int displayScore;
@@ -25,18 +25,18 @@ public final class Game {
     private static int tmp;
     private static int hasKey;
     private static int slowMo;
-    private static int enemyCount;
+    private static int killCount;
     private static int[][] collision;
     private static int shot;
     private static int firing;
 
     private static int[][] particles;
-    private static int[][] effects;
+    private static int[][] corpses;
     private static int[][] triggers;
     private static String text;
-    private static int[] type10Indices;
-    private static int[] type9Indices;
-    private static int[] type8Indices;
+    private static int[] creatureIndices;
+    private static int[] enemyBulletIndices;
+    private static int[] bulletIndices;
 
     private static int[][] tileMap;
     private static Image[][] sprites;
@@ -75,7 +75,7 @@ public final class Game {
         for (GameMain.counters[0] = 0; GameMain.counters[0] <= 3; GameMain.counters[0]++) {
             smokeImages[GameMain.counters[0]] = Image.createImage(1, 1);
         }
-        effects = new int[7][100];
+        corpses = new int[7][100];
         particles = new int[200][10];
         bloodImages = new Image[2];
         for (GameMain.counters[0] = 0; GameMain.counters[0] <= 1; GameMain.counters[0]++) {
@@ -107,12 +107,12 @@ public final class Game {
         col = 0;
         animFrame = 0;
         level = 0;
-        enemyCount = 0;
+        killCount = 0;
         fieldIdx = 0;
         tmp = 0;
-        type10Indices = new int[200];
-        type8Indices = new int[150];
-        type9Indices = new int[40];
+        creatureIndices = new int[200];
+        bulletIndices = new int[150];
+        enemyBulletIndices = new int[40];
         hitMarks = new int[5][3];
         shot = 0;
         firing = 0;
@@ -440,9 +440,9 @@ public final class Game {
                     }
 
                     if (vibroState.compareTo("ВКЛ") == 0) {
-                        sfxOn = -1;
+                        vibroOn = -1;
                     } else {
-                        sfxOn = 0;
+                        vibroOn = 0;
                     }
 
                     if (musicOn != 0) {
@@ -575,7 +575,7 @@ public final class Game {
             firing = 0;
             hasKey = 0;
             slowMo = 0;
-            levelChanged = 0;
+            gameOver = 0;
             exitFlag = 0;
             for (row = 1; row <= 4; row++) {
                 for (col = 1; col <= 4; col++) {
@@ -583,10 +583,10 @@ public final class Game {
                 }
             }
 
-            enemyCount = 0;
+            killCount = 0;
             for (row = 1; row <= 100; row++) {
                 for (col = 1; col <= 3; col++) {
-                    effects[col - 1][row - 1] = 0;
+                    corpses[col - 1][row - 1] = 0;
                 }
             }
 
@@ -762,10 +762,10 @@ public final class Game {
 
                 // The x offset centres the sprite on the 42 px wide tile. The y offset lifts it by
                 // its height minus the 21 px tile band, so tall sprites stand on the tile.
-                int halfWidth21 = Geometry.scale(Geometry.snap(sprites[objects[objects[999][19] - 1][19] + 1 - 1][0].getWidth() / 2));
-                objects[objects[999][19] - 1][7] = 21 - halfWidth21;
-                int shadowHeight = sprites[objects[objects[999][19] - 1][19] + 1 - 1][0].getHeight() - 21;
-                objects[objects[999][19] - 1][8] = shadowHeight;
+                int halfWidth = Geometry.scale(Geometry.snap(sprites[objects[objects[999][19] - 1][19] + 1 - 1][0].getWidth() / 2));
+                objects[objects[999][19] - 1][7] = 21 - halfWidth;
+                int liftHeight = sprites[objects[objects[999][19] - 1][19] + 1 - 1][0].getHeight() - 21;
+                objects[objects[999][19] - 1][8] = liftHeight;
                 // Health is kind * 20. Kind 6 has 1 hit point (it explodes when hit), and kind 5
                 // is multiplied by 4, giving 400.
                 if (objects[objects[999][19] - 1][19] == 6) {
@@ -915,7 +915,7 @@ public final class Game {
     }
 
     /**
-     * Only the first 100 slots are drawn as corpses, since effects has 100 columns. Blood uses all
+     * Only the first 100 slots are drawn as corpses, since corpses has 100 columns. Blood uses all
      * 200 particle slots.
      */
     private static void drawEffects() {
@@ -943,29 +943,29 @@ public final class Game {
                 GameMain.graphics.drawImage(blood, offsetX, offsetY, 20);
             }
 
-            if (effects[0][row - 1] > 0) {
-                int effectSprite = effects[2][row - 1] - 1;
+            if (corpses[0][row - 1] > 0) {
+                int effectSprite = corpses[2][row - 1] - 1;
                 Image currentSprite = sprites[effectSprite][12];
-                int screenX = effects[0][row - 1] * 21
-                        - effects[1][row - 1] * 21
+                int screenX = corpses[0][row - 1] * 21
+                        - corpses[1][row - 1] * 21
                         - objects[0][0] * 21
                         - (objects[0][5] << 1)
-                        + (effects[3][row - 1] << 1)
+                        + (corpses[3][row - 1] << 1)
                         + objects[0][1] * 21
                         + (objects[0][6] << 1)
-                        - (effects[4][row - 1] << 1)
-                        + effects[5][row - 1]
+                        - (corpses[4][row - 1] << 1)
+                        + corpses[5][row - 1]
                         + 100;
-                int screenY = effects[0][row - 1] * 10
-                        + effects[1][row - 1] * 10
+                int screenY = corpses[0][row - 1] * 10
+                        + corpses[1][row - 1] * 10
                         - objects[0][0] * 10
                         - objects[0][5]
-                        + effects[3][row - 1]
+                        + corpses[3][row - 1]
                         - objects[0][1] * 10
                         - objects[0][6]
-                        + effects[4][row - 1]
+                        + corpses[4][row - 1]
                         + 160
-                        - effects[6][row - 1];
+                        - corpses[6][row - 1];
                 GameMain.graphics.drawImage(currentSprite, screenX, screenY, 20);
             }
         }
@@ -997,9 +997,9 @@ public final class Game {
     private static void drawWorld() {
         // The last slot of each index list holds its count. The counts are reset here and refilled
         // in the loop below; the update passes read these lists.
-        type10Indices[199] = 0;
-        type8Indices[149] = 0;
-        type9Indices[39] = 0;
+        creatureIndices[199] = 0;
+        bulletIndices[149] = 0;
+        enemyBulletIndices[39] = 0;
 
         // objects in front of the player
         for (row = 2; row <= objects[999][19]; row++) {
@@ -1015,19 +1015,19 @@ public final class Game {
 
             if (((objects[row - 1][19] > 0 && objects[row - 1][19] < 8)
                     || objects[row - 1][19] == 10)
-                    && type10Indices[199] < 199) {
-                type10Indices[type10Indices[199] + 1 - 1] = row;
-                type10Indices[199]++;
+                    && creatureIndices[199] < 199) {
+                creatureIndices[creatureIndices[199] + 1 - 1] = row;
+                creatureIndices[199]++;
             }
 
-            if (objects[row - 1][19] == 8 && type8Indices[149] < 149) {
-                type8Indices[type8Indices[149] + 1 - 1] = row;
-                type8Indices[149]++;
+            if (objects[row - 1][19] == 8 && bulletIndices[149] < 149) {
+                bulletIndices[bulletIndices[149] + 1 - 1] = row;
+                bulletIndices[149]++;
             }
 
-            if (objects[row - 1][19] == 9 && type9Indices[39] < 39) {
-                type9Indices[type9Indices[39] + 1 - 1] = row;
-                type9Indices[39]++;
+            if (objects[row - 1][19] == 9 && enemyBulletIndices[39] < 39) {
+                enemyBulletIndices[enemyBulletIndices[39] + 1 - 1] = row;
+                enemyBulletIndices[39]++;
             }
 
             if (!(objects[row - 1][13] + objects[row - 1][14] < 0)
@@ -1476,7 +1476,7 @@ public final class Game {
         try {
             int key;
             if (objects[0][9] <= 0 & (GameMain.random.nextInt() & 2147483647) % 50 == 25) {
-                levelChanged = -1;
+                gameOver = -1;
             }
 
             displayScore = objects[0][10];
@@ -1526,7 +1526,7 @@ public final class Game {
                 if (level < 9) {
                     loadLevel(level + 1);
                 } else {
-                    levelChanged = -1;
+                    gameOver = -1;
                     exitFlag = -1;
                 }
             }
@@ -1551,7 +1551,7 @@ public final class Game {
             }
 
             // A dead player keeps direction 7 and frees its cell. render and this method set
-            // levelChanged at random (1 in 32 and 1 in 50 per frame), so the death screen lingers
+            // gameOver at random (1 in 32 and 1 in 50 per frame), so the death screen lingers
             // briefly.
             if (objects[0][9] <= 0) {
                 objects[0][12] = 0;
@@ -1730,10 +1730,10 @@ public final class Game {
 
     private static void updateEnemies() {
         int nextDir = 0;
-        // type10Indices lists the creatures and pickups gathered by drawWorld this frame. Its slot
-        // 199 holds the count, so at most 199 of them are updated.
-        for (col = 1; col <= type10Indices[199]; col++) {
-            row = type10Indices[col - 1];
+        // creatureIndices lists the creatures and pickups gathered by drawWorld this frame. Its
+        // slot 199 holds the count, so at most 199 of them are updated.
+        for (col = 1; col <= creatureIndices[199]; col++) {
+            row = creatureIndices[col - 1];
             // A pickup next to the player heals 20 only when health is below 100, capped at 100.
             // Its [9] drops to 0, so it is used once.
             if (objects[row - 1][19] == 10
@@ -1972,18 +1972,18 @@ public final class Game {
     // Revives enemies from stored corpses now and then.
     private static void spawnEnemies() {
         // Revival takes a random stored corpse, with a 1 in 20 chance per slot. It is capped at
-        // 600 rows so the 999-row table and its bookkeeping row are never reached. effects[2] held
+        // 600 rows so the 999-row table and its bookkeeping row are never reached. corpses[2] held
         // kind + 1, so subtracting 1 restores the kind.
         for (row = 1; row <= 100; row++) {
             if ((GameMain.random.nextInt() & 2147483647) % 20 == 10
-                    & effects[0][row - 1] > 0
+                    & corpses[0][row - 1] > 0
                     & objects[999][19] < 600) {
                 int objCount = objects[999][19] + 1;
                 objects[999][19] = objCount;
-                objects[objects[999][19] - 1][0] = effects[0][row - 1];
-                objects[objects[999][19] - 1][1] = effects[1][row - 1];
+                objects[objects[999][19] - 1][0] = corpses[0][row - 1];
+                objects[objects[999][19] - 1][1] = corpses[1][row - 1];
                 objects[objects[999][19] - 1][2] = 3;
-                objects[objects[999][19] - 1][19] = effects[2][row - 1] - 1;
+                objects[objects[999][19] - 1][19] = corpses[2][row - 1] - 1;
                 if (objects[objects[999][19] - 1][19] < 2) {
                     objects[objects[999][19] - 1][3] = 3;
                 } else {
@@ -1994,10 +1994,10 @@ public final class Game {
                     objects[objects[999][19] - 1][19] += 2;
                 }
 
-                int halfWidth21 = Geometry.scale(Geometry.snap(sprites[objects[objects[999][19] - 1][19] + 1 - 1][0].getWidth() / 2));
-                objects[objects[999][19] - 1][7] = 21 - halfWidth21;
-                int shadowHeight = sprites[objects[objects[999][19] - 1][19] + 1 - 1][0].getHeight() - 21;
-                objects[objects[999][19] - 1][8] = shadowHeight;
+                int halfWidth = Geometry.scale(Geometry.snap(sprites[objects[objects[999][19] - 1][19] + 1 - 1][0].getWidth() / 2));
+                objects[objects[999][19] - 1][7] = 21 - halfWidth;
+                int liftHeight = sprites[objects[objects[999][19] - 1][19] + 1 - 1][0].getHeight() - 21;
+                objects[objects[999][19] - 1][8] = liftHeight;
                 if (objects[objects[999][19] - 1][19] == 6) {
                     objects[objects[999][19] - 1][9] = 1;
                 } else {
@@ -2242,7 +2242,7 @@ public final class Game {
                 int newValue = objects[0][10] + 1;
                 objects[0][10] = newValue;
                 if (objects[idx - 1][9] <= 0) {
-                    enemyCount++;
+                    killCount++;
                 }
 
                 // Vampirism heal: 1 HP when rand % (2 + vampirism) > 1. With vampirism 0 this
@@ -2269,7 +2269,7 @@ public final class Game {
                     attackArea(objects[idx - 1][0] - 1, objects[idx - 1][1], 20);
                     attackArea(objects[idx - 1][0], objects[idx - 1][1] + 1, 20);
                     attackArea(objects[idx - 1][0], objects[idx - 1][1] - 1, 20);
-                    if (sfxOn != 0) {
+                    if (vibroOn != 0) {
                         TextRenderer.vibrate(512);
                     }
                 }
@@ -2301,7 +2301,7 @@ public final class Game {
                 }
 
                 idx = 1000;
-                if (sfxOn != 0) {
+                if (vibroOn != 0) {
                     TextRenderer.vibrate(100);
                 }
             }
@@ -2309,8 +2309,8 @@ public final class Game {
     }
 
     private static void updateProjectiles() {
-        for (col = 1; col <= type8Indices[149]; col++) {
-            row = type8Indices[col - 1];
+        for (col = 1; col <= bulletIndices[149]; col++) {
+            row = bulletIndices[col - 1];
             // Spent bullets are moved to cell (0, 0) with a 1 in 4 chance per frame.
             // removeDeadObjects in non -1 mode then removes rows at (0, 0).
             if (objects[row - 1][9] == 0
@@ -2429,8 +2429,8 @@ public final class Game {
                 }
             }
         }
-        for (col = 1; col <= type9Indices[39]; col++) {
-            row = type9Indices[col - 1];
+        for (col = 1; col <= enemyBulletIndices[39]; col++) {
+            row = enemyBulletIndices[col - 1];
             if (objects[row - 1][9] == 0
                     & (GameMain.random.nextInt() & 2147483647) % 4 == 2) {
                 objects[row - 1][0] = 0;
@@ -2492,7 +2492,7 @@ public final class Game {
                     GameMain.graphics.drawImage(poofImage, poofX, poofY, 20);
                     int newHealth = objects[0][9] - objects[row - 1][4];
                     objects[0][9] = newHealth;
-                    if (sfxOn != 0) {
+                    if (vibroOn != 0) {
                         TextRenderer.vibrate(100);
                     }
 
@@ -2583,7 +2583,7 @@ public final class Game {
 
     // mode -1 drops spent bullets, any other value drops objects moved to (0, 0).
     private static void removeDeadObjects(int mode) {
-        // Dead creatures of kinds 1..5 become corpses in effects. effects[6][99] is a ring cursor
+        // Dead creatures of kinds 1..5 are kept in corpses. corpses[6][99] is a ring cursor
         // over slots 1..99, so slot 100 of each column never holds a corpse. The creature is then
         // marked with cell (0, 0), and a marked one waits for a pass that drops it.
         for (row = 2; row <= objects[999][19]; row++) {
@@ -2591,22 +2591,22 @@ public final class Game {
                     && objects[row - 1][19] < 6
                     && objects[row - 1][0] > 0
                     && objects[row - 1][9] <= 0) {
-                effects[6][99] += 1;
-                if (effects[6][99] > 99) {
-                    effects[6][99] = 1;
+                corpses[6][99] += 1;
+                if (corpses[6][99] > 99) {
+                    corpses[6][99] = 1;
                 }
 
                 collision[objects[row - 1][0] - 1][objects[row - 1][1] - 1] = 0;
-                effects[0][effects[6][99] - 1] = objects[row - 1][0];
-                effects[1][effects[6][99] - 1] = objects[row - 1][1];
-                effects[2][effects[6][99] - 1] = objects[row - 1][19] + 1;
-                effects[3][effects[6][99] - 1] = objects[row - 1][5];
-                effects[4][effects[6][99] - 1] = objects[row - 1][6];
-                effects[5][effects[6][99] - 1] = objects[row - 1][7];
-                effects[6][effects[6][99] - 1] = objects[row - 1][8];
+                corpses[0][corpses[6][99] - 1] = objects[row - 1][0];
+                corpses[1][corpses[6][99] - 1] = objects[row - 1][1];
+                corpses[2][corpses[6][99] - 1] = objects[row - 1][19] + 1;
+                corpses[3][corpses[6][99] - 1] = objects[row - 1][5];
+                corpses[4][corpses[6][99] - 1] = objects[row - 1][6];
+                corpses[5][corpses[6][99] - 1] = objects[row - 1][7];
+                corpses[6][corpses[6][99] - 1] = objects[row - 1][8];
                 objects[row - 1][0] = 0;
                 objects[row - 1][1] = 0;
-                enemyCount -= 1;
+                killCount -= 1;
             }
 
             int newCount;
@@ -2642,7 +2642,7 @@ public final class Game {
     public static void render() {
         try {
             if (objects[0][9] < 0 & (GameMain.random.nextInt() & 2147483647) % 32 == 16) {
-                levelChanged = -1;
+                gameOver = -1;
             }
 
             frameTime[0] = (int) System.currentTimeMillis();
@@ -2783,7 +2783,7 @@ public final class Game {
 
             // Dead objects are removed once more than 20 run-time rows exist or more than 40 kills
             // are counted. Spent bullets are removed only once more than 100 run-time rows exist.
-            if (objects[999][19] - objects[999][18] > 20 | enemyCount > 40) {
+            if (objects[999][19] - objects[999][18] > 20 | killCount > 40) {
                 removeDeadObjects(0);
             }
 

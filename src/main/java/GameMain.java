@@ -126,7 +126,7 @@ public final class GameMain extends GameCanvas implements Runnable {
                         Game.loadLevel(1);
                         do {
                             Game.render();
-                        } while (Game.levelChanged == 0);
+                        } while (Game.gameOver == 0);
                         // The defeat text is shown unless exitFlag is -1.
                         if(Game.exitFlag != -1) {
                             graphics.drawImage(Image.createImage("/menu.png"), 0, 0, Graphics.LEFT | Graphics.TOP);
@@ -135,9 +135,9 @@ public final class GameMain extends GameCanvas implements Runnable {
                         instance.repaint();
                         instance.serviceRepaints();
                         while(keyCode != 0);
-                        // levelChanged must be cleared before the next game, or the render loop
+                        // gameOver must be cleared before the next game, or the render loop
                         // would end after one frame.
-                        Game.levelChanged = 0;
+                        Game.gameOver = 0;
                         while(keyCode == 0);
                 }
                 // Continue reuses the new-game flow but starts at level 10.
@@ -146,7 +146,7 @@ public final class GameMain extends GameCanvas implements Runnable {
                         Game.loadLevel(10);
                         do {
                             Game.render();
-                        } while (Game.levelChanged == 0);
+                        } while (Game.gameOver == 0);
                         if(Game.exitFlag != -1) {
                             graphics.drawImage(Image.createImage("/menu.png"), 0, 0, Graphics.LEFT | Graphics.TOP);
                             TextRenderer.drawText("Вы проиграли", (240-TextRenderer.measureWidth("Вы проиграли"))/2, 60);
@@ -154,7 +154,7 @@ public final class GameMain extends GameCanvas implements Runnable {
                         instance.repaint();
                         instance.serviceRepaints();
                         while(keyCode != 0);
-                        Game.levelChanged = 0;
+                        Game.gameOver = 0;
                         while(keyCode == 0);
                 }
                 // Arena mode is selected by showScore -1 and ends with the score and best-score
@@ -164,7 +164,7 @@ public final class GameMain extends GameCanvas implements Runnable {
                         Game.loadLevel(1);
                         do {
                             Game.render();
-                        } while (Game.levelChanged == 0);
+                        } while (Game.gameOver == 0);
                         if(Game.exitFlag != -1) {
                             graphics.drawImage(Image.createImage("/menu.png"), 0, 0, Graphics.LEFT | Graphics.TOP);
                             // The "BEST" store holds one record with the best score as decimal
@@ -187,14 +187,14 @@ public final class GameMain extends GameCanvas implements Runnable {
                         instance.repaint();
                         instance.serviceRepaints();
                         while(keyCode != 0);
-                        Game.levelChanged = 0;
+                        Game.gameOver = 0;
                         while(keyCode == 0);
                 }
                 // Options screen. optionsCursor is the row: 0 sound, 1 vibration, 2 OK.
                 if((action == FIRE) & (verticalSelection == 3)) {
                         while(keyCode != 0);
                         // Both toggles start at off each time the screen opens. Leaving without
-                        // toggling turns music and sound effects off.
+                        // toggling turns music and vibration off.
                         String soundState = "ВЫКЛ";
                         String vibroState = "ВЫКЛ";
                         while(true) {
@@ -261,9 +261,9 @@ public final class GameMain extends GameCanvas implements Runnable {
                             Game.musicOn = 0;
                         }
                         if(vibroState.compareTo("ВКЛ") == 0) {
-                            Game.sfxOn = -1;
+                            Game.vibroOn = -1;
                             } else {
-                            Game.sfxOn = 0;
+                            Game.vibroOn = 0;
                         }
                         // Any music failure ends the app. join on the current thread never
                         // returns, so this thread blocks until the app is torn down.

@@ -106,15 +106,15 @@ public class ArenaTest {
 
     @Test
     public void d_deadCreaturesBecomeCorpsesThatComeBack() throws Exception {
-        final int[][] effects = (int[][]) Phone.get(Game.class, "effects");
+        final int[][] corpses = (int[][]) Phone.get(Game.class, "corpses");
         o[0][10] = 11; // past the level-up at 10
         final int[] corpse = new int[1];
         fireUntil(new Phone.Check() {
             public boolean holds() {
-                return (corpse[0] = effects[6][99]) > 0;
+                return (corpse[0] = corpses[6][99]) > 0;
             }
         });
-        final int x = effects[0][corpse[0] - 1], y = effects[1][corpse[0] - 1], kind = effects[2][corpse[0] - 1] - 1;
+        final int x = corpses[0][corpse[0] - 1], y = corpses[1][corpse[0] - 1], kind = corpses[2][corpse[0] - 1] - 1;
         assertTrue(kind > 0 && kind < 6);
         Phone.until(new Phone.Check() {
             public boolean holds() {

@@ -67,11 +67,11 @@ public class OptionsTest {
         Phone.action(Canvas.DOWN);
         Phone.action(Canvas.FIRE);
         Phone.idle();
-        assertEquals(-1, Game.sfxOn);
+        assertEquals(-1, Game.vibroOn);
         Phone.action(Canvas.FIRE);
         Phone.action(Canvas.FIRE);
         Phone.idle();
-        assertEquals(0, Game.sfxOn);
+        assertEquals(0, Game.vibroOn);
     }
 
     @Test
@@ -91,7 +91,7 @@ public class OptionsTest {
         Phone.action(Canvas.FIRE);
         Phone.idle();
         assertEquals(-1, Game.musicOn);
-        assertEquals(-1, Game.sfxOn);
+        assertEquals(-1, Game.vibroOn);
         assertEquals(Player.STARTED, player().getState());
         Phone.action(Canvas.UP);
         Phone.action(Canvas.FIRE);
