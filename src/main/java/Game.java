@@ -1,6 +1,7 @@
 import java.io.InputStream;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
@@ -357,11 +358,11 @@ public final class Game {
                     action = keyCode != 0 ? GameMain.instance.getGameAction(keyCode) : 0;
                 } while (action == 0);
 
-                if (action == 8 & pauseCursor == 0) {
+                if (action == Canvas.FIRE & pauseCursor == 0) {
                     pauseCursor = 50;
                 }
 
-                if (action == 8 & pauseCursor == 1) {
+                if (action == Canvas.FIRE & pauseCursor == 1) {
                     while (GameMain.keyCode != 0) {
                     }
 
@@ -396,7 +397,7 @@ public final class Game {
 
                         // DOWN (6) and UP (1) move over three settings rows. FIRE (8) toggles the
                         // row, or closes the screen on row 2 (OK).
-                        if (action == 6) {
+                        if (action == Canvas.DOWN) {
                             if (settingsCursor == 0) {
                                 settingsCursor = 1;
                             } else {
@@ -404,7 +405,7 @@ public final class Game {
                             }
                         }
 
-                        if (action == 1) {
+                        if (action == Canvas.UP) {
                             if (settingsCursor == 2) {
                                 settingsCursor = 1;
                             } else {
@@ -412,7 +413,7 @@ public final class Game {
                             }
                         }
 
-                        if (action == 8) {
+                        if (action == Canvas.FIRE) {
                             if (settingsCursor == 0) {
                                 if (volumeState.compareTo("ВЫКЛ") == 0) {
                                     volumeState = new String("ВКЛ");
@@ -429,7 +430,7 @@ public final class Game {
                                 }
                             }
                         }
-                    } while (!(settingsCursor == 2 & action == 8));
+                    } while (!(settingsCursor == 2 & action == Canvas.FIRE));
 
                     // The toggles start at OFF each time the screen opens. Leaving it applies
                     // them: music is reloaded and looped when on, and stopped otherwise.
@@ -471,17 +472,17 @@ public final class Game {
                     }
                 }
 
-                if (action == 8 & pauseCursor == 2) {
+                if (action == Canvas.FIRE & pauseCursor == 2) {
                     FW.instance.destroyApp(true);
                     Thread.currentThread().join();
                     Thread.sleep(1000L);
                 }
 
-                if (action == 1) {
+                if (action == Canvas.UP) {
                     pauseCursor--;
                 }
 
-                if (action == 6) {
+                if (action == Canvas.DOWN) {
                     pauseCursor++;
                 }
             } while (pauseCursor != 50);
@@ -1009,7 +1010,7 @@ public final class Game {
 
             // Living creatures re-mark their cell each frame, so the marks cleared by movement, by
             // doors or by dead objects sharing the cell are restored.
-            if (!(objects[row - 1][19] >= 8) && !(objects[row - 1][9] <= 0)) {
+            if (objects[row - 1][19] < 8 && objects[row - 1][9] > 0) {
                 collision[objects[row - 1][0] - 1][objects[row - 1][1] - 1] = -1;
             }
 
@@ -1030,8 +1031,8 @@ public final class Game {
                 enemyBulletIndices[39]++;
             }
 
-            if (!(objects[row - 1][13] + objects[row - 1][14] < 0)
-                    && !(objects[row - 1][13] + objects[row - 1][14] >= 17)) {
+            if (objects[row - 1][13] + objects[row - 1][14] >= 0
+                    && objects[row - 1][13] + objects[row - 1][14] < 17) {
                 if (objects[row - 1][19] == 0) {
                     Image wallImage = sprites[9][objects[row - 1][2] - 4 - 1];
                     int wallX = objects[row - 1][0] * 21
@@ -1234,8 +1235,8 @@ public final class Game {
 
         // objects behind the player
         for (row = 2; row <= objects[999][19]; row++) {
-            if (!(objects[row - 1][13] + objects[row - 1][14] < 0)
-                    || !(objects[row - 1][13] + objects[row - 1][14] > -23)) {
+            if (objects[row - 1][13] + objects[row - 1][14] >= 0
+                    || objects[row - 1][13] + objects[row - 1][14] <= -23) {
                 continue;
             }
 
@@ -1565,33 +1566,33 @@ public final class Game {
             // Raw key codes: 49, 51, 55 and 57 are the digit keys '1', '3', '7' and '9', remapped
             // onto the LEFT, UP, DOWN and RIGHT game actions. '0' (48) opens doors, '*' (42)
             // toggles slow motion, and '#' (35) or key -6 opens the pause menu.
-            if (!(key != -6) || !(key != 35)) {
+            if (key == -6 || key == Canvas.KEY_POUND) {
                 pause();
             }
 
-            if (!(key != 49)) {
-                key = 2;
+            if (key == Canvas.KEY_NUM1) {
+                key = Canvas.LEFT;
             }
 
-            if (!(key != 51)) {
-                key = 1;
+            if (key == Canvas.KEY_NUM3) {
+                key = Canvas.UP;
             }
 
-            if (!(key != 55)) {
-                key = 6;
+            if (key == Canvas.KEY_NUM7) {
+                key = Canvas.DOWN;
             }
 
-            if (!(key != 57)) {
-                key = 5;
+            if (key == Canvas.KEY_NUM9) {
+                key = Canvas.RIGHT;
             }
 
-            if (!(key != 48)) {
+            if (key == Canvas.KEY_NUM0) {
                 openDoors(objects[0][0], objects[0][1]);
             }
 
             // The 200 ms wait keeps a single press of '*' from toggling slow motion again on the
             // next frames while the key is still held.
-            if (!(key != 42)) {
+            if (key == Canvas.KEY_STAR) {
                 Thread.sleep(200L);
                 if (slowMo != 0) {
                     slowMo = 0;
@@ -1602,40 +1603,40 @@ public final class Game {
 
             // Only unmapped codes go through getGameAction. Codes already remapped above hold
             // action values, and passing them as key codes would give different results.
-            if (key != 2 && key != 1 && key != 6 && key != 5) {
+            if (key != Canvas.LEFT && key != Canvas.UP && key != Canvas.DOWN && key != Canvas.RIGHT) {
                 key = key != 0 ? GameMain.instance.getGameAction(key) : 0;
             }
 
-            if (!(key != 1)) {
+            if (key == Canvas.UP) {
                 objects[0][6] = objects[0][6] - objects[0][3];
                 objects[0][2] = 1;
-            } else if (!(key != 6)) {
+            } else if (key == Canvas.DOWN) {
                 objects[0][6] = objects[0][6] + objects[0][3];
                 objects[0][2] = 3;
-            } else if (!(key != 2)) {
+            } else if (key == Canvas.LEFT) {
                 objects[0][5] = objects[0][5] - objects[0][3];
                 objects[0][2] = 4;
-            } else if (!(key != 5)) {
+            } else if (key == Canvas.RIGHT) {
                 objects[0][5] = objects[0][5] + objects[0][3];
                 objects[0][2] = 2;
             } else {
                 animFrame = 1;
             }
 
-            if (key == 8 && objects[0][2] < 5) {
-                if (!(objects[0][2] != 1)) {
+            if (key == Canvas.FIRE && objects[0][2] < 5) {
+                if (objects[0][2] == 1) {
                     objects[0][12] = 8;
                 }
 
-                if (!(objects[0][2] != 2)) {
+                if (objects[0][2] == 2) {
                     objects[0][12] = 7;
                 }
 
-                if (!(objects[0][2] != 3)) {
+                if (objects[0][2] == 3) {
                     objects[0][12] = 6;
                 }
 
-                if (!(objects[0][2] != 4)) {
+                if (objects[0][2] == 4) {
                     objects[0][12] = 5;
                 }
 
@@ -1856,16 +1857,16 @@ public final class Game {
                     objects[row - 1][9] = -1;
                 }
 
-                if (!(nextDir != 1)) {
+                if (nextDir == 1) {
                     objects[row - 1][6] = objects[row - 1][6] - objects[row - 1][3];
                     objects[row - 1][2] = 1;
-                } else if (!(nextDir != 6)) {
+                } else if (nextDir == 6) {
                     objects[row - 1][6] = objects[row - 1][6] + objects[row - 1][3];
                     objects[row - 1][2] = 3;
-                } else if (!(nextDir != 2)) {
+                } else if (nextDir == 2) {
                     objects[row - 1][5] = objects[row - 1][5] - objects[row - 1][3];
                     objects[row - 1][2] = 4;
-                } else if (!(nextDir != 5)) {
+                } else if (nextDir == 5) {
                     objects[row - 1][5] = objects[row - 1][5] + objects[row - 1][3];
                     objects[row - 1][2] = 2;
                 } else {
@@ -1873,19 +1874,19 @@ public final class Game {
                 }
 
                 if (nextDir == 8 && objects[row - 1][2] < 5) {
-                    if (!(objects[row - 1][2] != 1)) {
+                    if (objects[row - 1][2] == 1) {
                         objects[row - 1][12] = 8;
                     }
 
-                    if (!(objects[row - 1][2] != 2)) {
+                    if (objects[row - 1][2] == 2) {
                         objects[row - 1][12] = 7;
                     }
 
-                    if (!(objects[row - 1][2] != 3)) {
+                    if (objects[row - 1][2] == 3) {
                         objects[row - 1][12] = 6;
                     }
 
-                    if (!(objects[row - 1][2] != 4)) {
+                    if (objects[row - 1][2] == 4) {
                         objects[row - 1][12] = 5;
                     }
 
@@ -2075,22 +2076,22 @@ public final class Game {
                 Thread.sleep(100L);
                 int keyCode = GameMain.keyCode;
                 gameAction = keyCode != 0 ? GameMain.instance.getGameAction(keyCode) : 0;
-                if (!(gameAction != 2)) {
+                if (gameAction == Canvas.LEFT) {
                     levelUpSelection = 1;
                 }
 
-                if (!(gameAction != 5)) {
+                if (gameAction == Canvas.RIGHT) {
                     levelUpSelection = 2;
                 }
 
-                if (!(gameAction != 1)) {
+                if (gameAction == Canvas.UP) {
                     levelUpSelection = 3;
                 }
 
-                if (!(gameAction != 6)) {
+                if (gameAction == Canvas.DOWN) {
                     levelUpSelection = 4;
                 }
-            } while (!(gameAction == 8 & levelUpSelection > 0));
+            } while (!(gameAction == Canvas.FIRE & levelUpSelection > 0));
 
             if (levelUpSelection == 1) {
                 statValue = objects[0][4] + 1;
@@ -2792,7 +2793,7 @@ public final class Game {
             }
 
             // adapt how often objects are re-sorted to the frame time
-            if (~slowMo != 0) {
+            if (slowMo == 0) {
                 active = -1;
                 // timer[1] is the number of frames between depth sorts. Slow frames (over 75 ms)
                 // widen the gap up to 4, and fast ones (under 60 ms) narrow it again, one step per
