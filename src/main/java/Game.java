@@ -4,6 +4,7 @@ import java.util.Random;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.rms.RecordStore;
@@ -332,7 +333,7 @@ public final class Game {
                     pauseCursor = 2;
                 }
 
-                GameMain.graphics.drawImage(menuImage, 0, 0, 20);
+                GameMain.graphics.drawImage(menuImage, 0, 0, Graphics.LEFT | Graphics.TOP);
                 GameMain.graphics.setColor(0, 150, 0);
                 GameMain.graphics.fillRect((240 - TextRenderer.measureWidth("Продолжить")) / 2 - 5, pauseCursor * 20 + 52, TextRenderer.measureWidth("Продолжить") + 10, 20);
                 TextRenderer.drawText("Продолжить", (240 - TextRenderer.measureWidth("Продолжить")) / 2, 50);
@@ -370,7 +371,7 @@ public final class Game {
                     String vibroState = new String("ВЫКЛ");
 
                     do {
-                        GameMain.graphics.drawImage(Image.createImage("/menu.png"), 0, 0, 20);
+                        GameMain.graphics.drawImage(Image.createImage("/menu.png"), 0, 0, Graphics.LEFT | Graphics.TOP);
                         GameMain.graphics.setColor(0, 150, 0);
                         GameMain.graphics.fillRect((240 - TextRenderer.measureWidth("Продолжить")) / 2 - 5, settingsCursor * 20 + 73, TextRenderer.measureWidth("Продолжить") + 10, 20);
                         TextRenderer.setCurrentFont(2);
@@ -503,7 +504,7 @@ public final class Game {
     public static void loadLevel(int targetLevel) {
         try {
             Image loadScreen = Image.createImage("/splash2.png");
-            GameMain.graphics.drawImage(loadScreen, 0, 0, 20);
+            GameMain.graphics.drawImage(loadScreen, 0, 0, Graphics.LEFT | Graphics.TOP);
             TextRenderer.setCurrentFont(2);
             TextRenderer.drawText("ЗАГРУЗКА...", (240 - TextRenderer.measureWidth("ЗАГРУЗКА...")) / 2, GameMain.screenImage.getHeight() - 80);
             GameMain instance = GameMain.instance;
@@ -941,7 +942,7 @@ public final class Game {
                         - objects[0][1] * 10
                         - objects[0][6]
                         + 150;
-                GameMain.graphics.drawImage(blood, offsetX, offsetY, 20);
+                GameMain.graphics.drawImage(blood, offsetX, offsetY, Graphics.LEFT | Graphics.TOP);
             }
 
             if (corpses[0][row - 1] > 0) {
@@ -967,7 +968,7 @@ public final class Game {
                         + corpses[4][row - 1]
                         + 160
                         - corpses[6][row - 1];
-                GameMain.graphics.drawImage(currentSprite, screenX, screenY, 20);
+                GameMain.graphics.drawImage(currentSprite, screenX, screenY, Graphics.LEFT | Graphics.TOP);
             }
         }
 
@@ -990,7 +991,7 @@ public final class Game {
                         - objects[0][1] * 10
                         - objects[0][6]
                         + 150;
-                GameMain.graphics.drawImage(blood, offsetX, offsetY, 20);
+                GameMain.graphics.drawImage(blood, offsetX, offsetY, Graphics.LEFT | Graphics.TOP);
             }
         }
     }
@@ -1050,7 +1051,7 @@ public final class Game {
                             - objects[0][6]
                             + 160
                             - objects[row - 1][8];
-                    GameMain.graphics.drawImage(wallImage, wallX, wallY, 20);
+                    GameMain.graphics.drawImage(wallImage, wallX, wallY, Graphics.LEFT | Graphics.TOP);
 
                     if (objects[row - 1][9] > 0) {
                         Image smoke = smokeImages[objects[row - 1][9] - 1];
@@ -1071,7 +1072,7 @@ public final class Game {
                                 - objects[0][6]
                                 + 180
                                 - objects[row - 1][8];
-                        GameMain.graphics.drawImage(smoke, smokeX, smokeY, 20);
+                        GameMain.graphics.drawImage(smoke, smokeX, smokeY, Graphics.LEFT | Graphics.TOP);
 
                         // The second smoke puff uses the mirrored frame index (5 - n) and mirrored
                         // height, which gives a two-frame flicker from one value.
@@ -1094,7 +1095,7 @@ public final class Game {
                                 - objects[0][6]
                                 + 180
                                 - objects[row - 1][8];
-                        GameMain.graphics.drawImage(secondSmoke, secondSmokeX, secondSmokeY, 20);
+                        GameMain.graphics.drawImage(secondSmoke, secondSmokeX, secondSmokeY, Graphics.LEFT | Graphics.TOP);
                     }
                 }
 
@@ -1131,7 +1132,7 @@ public final class Game {
                             + objects[row - 1][6]
                             + 160
                             - objects[row - 1][8];
-                    GameMain.graphics.drawImage(creatureSprite, creatureX, creatureY, 20);
+                    GameMain.graphics.drawImage(creatureSprite, creatureX, creatureY, Graphics.LEFT | Graphics.TOP);
                 }
 
                 if (objects[row - 1][19] == 8) {
@@ -1162,7 +1163,7 @@ public final class Game {
                             + objects[row - 1][6]
                             + 160
                             - objects[row - 1][8];
-                    GameMain.graphics.drawImage(bulletSprite, bulletX, bulletY, 20);
+                    GameMain.graphics.drawImage(bulletSprite, bulletX, bulletY, Graphics.LEFT | Graphics.TOP);
                 }
 
                 if (objects[row - 1][19] == 9) {
@@ -1193,7 +1194,7 @@ public final class Game {
                             + objects[row - 1][6]
                             + 160
                             - objects[row - 1][8];
-                    GameMain.graphics.drawImage(enemyBullet, enemyBulletX, enemyBulletY, 20);
+                    GameMain.graphics.drawImage(enemyBullet, enemyBulletX, enemyBulletY, Graphics.LEFT | Graphics.TOP);
                 }
 
                 if (objects[row - 1][19] > 9 && objects[row - 1][9] > 0) {
@@ -1218,7 +1219,7 @@ public final class Game {
                             + objects[row - 1][6]
                             + 145
                             - objects[row - 1][8];
-                    GameMain.graphics.drawImage(shadow, shadowX, shadowY, 20);
+                    GameMain.graphics.drawImage(shadow, shadowX, shadowY, Graphics.LEFT | Graphics.TOP);
                 }
             }
         }
@@ -1227,10 +1228,10 @@ public final class Game {
         // differently sized frames.
         if (animFrame <= 4) {
             Image playerFrame = sprites[0][(objects[0][2] << 1) + objects[0][12] - 1 - 1];
-            GameMain.graphics.drawImage(playerFrame, 95, 110, 20);
+            GameMain.graphics.drawImage(playerFrame, 95, 110, Graphics.LEFT | Graphics.TOP);
         } else {
             Image playerIdleFrame = sprites[0][(objects[0][2] << 1) - 1];
-            GameMain.graphics.drawImage(playerIdleFrame, 90, 110, 20);
+            GameMain.graphics.drawImage(playerIdleFrame, 90, 110, Graphics.LEFT | Graphics.TOP);
         }
 
         // objects behind the player
@@ -1257,7 +1258,7 @@ public final class Game {
                         - objects[0][6]
                         + 160
                         - objects[row - 1][8];
-                GameMain.graphics.drawImage(wallImage, wallX, wallY, 20);
+                GameMain.graphics.drawImage(wallImage, wallX, wallY, Graphics.LEFT | Graphics.TOP);
 
                 if (objects[row - 1][9] > 0) {
                     Image smoke = smokeImages[objects[row - 1][9] - 1];
@@ -1278,7 +1279,7 @@ public final class Game {
                             - objects[0][6]
                             + 180
                             - objects[row - 1][8];
-                    GameMain.graphics.drawImage(smoke, smokeX, smokeY, 20);
+                    GameMain.graphics.drawImage(smoke, smokeX, smokeY, Graphics.LEFT | Graphics.TOP);
 
                     Image secondSmoke = smokeImages[5 - objects[row - 1][9] - 1];
                     int secondSmokeX = objects[row - 1][10]
@@ -1299,7 +1300,7 @@ public final class Game {
                             - objects[0][6]
                             + 180
                             - objects[row - 1][8];
-                    GameMain.graphics.drawImage(secondSmoke, secondSmokeX, secondSmokeY, 20);
+                    GameMain.graphics.drawImage(secondSmoke, secondSmokeX, secondSmokeY, Graphics.LEFT | Graphics.TOP);
                 }
             }
 
@@ -1333,7 +1334,7 @@ public final class Game {
                         + objects[row - 1][6]
                         + 160
                         - objects[row - 1][8];
-                GameMain.graphics.drawImage(creatureSprite, creatureX, creatureY, 20);
+                GameMain.graphics.drawImage(creatureSprite, creatureX, creatureY, Graphics.LEFT | Graphics.TOP);
             }
 
             if (objects[row - 1][19] == 8) {
@@ -1364,7 +1365,7 @@ public final class Game {
                         + objects[row - 1][6]
                         + 160
                         - objects[row - 1][8];
-                GameMain.graphics.drawImage(bulletSprite, bulletX, bulletY, 20);
+                GameMain.graphics.drawImage(bulletSprite, bulletX, bulletY, Graphics.LEFT | Graphics.TOP);
             }
 
             if (objects[row - 1][19] == 9) {
@@ -1395,7 +1396,7 @@ public final class Game {
                         + objects[row - 1][6]
                         + 160
                         - objects[row - 1][8];
-                GameMain.graphics.drawImage(enemyBullet, enemyBulletX, enemyBulletY, 20);
+                GameMain.graphics.drawImage(enemyBullet, enemyBulletX, enemyBulletY, Graphics.LEFT | Graphics.TOP);
             }
 
             if (objects[row - 1][19] > 9 && objects[row - 1][9] > 0) {
@@ -1420,7 +1421,7 @@ public final class Game {
                         + objects[row - 1][6]
                         + 145
                         - objects[row - 1][8];
-                GameMain.graphics.drawImage(shadow, shadowX, shadowY, 20);
+                GameMain.graphics.drawImage(shadow, shadowX, shadowY, Graphics.LEFT | Graphics.TOP);
             }
         }
 
@@ -1442,7 +1443,7 @@ public final class Game {
                             - objects[0][1] * 10
                             - objects[0][6]
                             + 105;
-                    GameMain.graphics.drawImage(hitMarker, markerX, markerY, 20);
+                    GameMain.graphics.drawImage(hitMarker, markerX, markerY, Graphics.LEFT | Graphics.TOP);
 
                     if (active != 0) {
                         hitMarks[row - 1][2]--;
@@ -1509,7 +1510,7 @@ public final class Game {
             // level + 1. After level 9 the game ends instead.
             if (objects[0][0] == exitPos[0]
                     && objects[0][1] == exitPos[1]) {
-                GameMain.graphics.drawImage(Image.createImage("/menu.png"), 0, 0, 20);
+                GameMain.graphics.drawImage(Image.createImage("/menu.png"), 0, 0, Graphics.LEFT | Graphics.TOP);
                 saveProgress();
                 if (level < 9) {
                     TextRenderer.drawText("Уровень пройден", (240 - TextRenderer.measureWidth("Уровень пройден")) / 2, 60);
@@ -2027,17 +2028,17 @@ public final class Game {
             int levelUpSelection = 0;
             TextRenderer.collectGarbage();
             Image selectionIcon = Image.createImage("/icon.png");
-            GameMain.graphics.drawImage(Image.createImage("/menu.png"), 0, 0, 20);
+            GameMain.graphics.drawImage(Image.createImage("/menu.png"), 0, 0, Graphics.LEFT | Graphics.TOP);
             GameMain.graphics.setColor(0, 0, 0);
             TextRenderer.drawText("Level up!", (240 - TextRenderer.measureWidth("Level up!")) / 2, 30);
             TextRenderer.drawText("Сила", 60, 165);
             TextRenderer.drawText("Скорость", 145, 165);
             TextRenderer.drawText("Защита", (240 - TextRenderer.measureWidth("Защита")) / 2, 105);
             TextRenderer.drawText("Вампиризм", (240 - TextRenderer.measureWidth("Вампиризм")) / 2, 225);
-            GameMain.graphics.drawImage(powerImages[0], 60, 140, 20);
-            GameMain.graphics.drawImage(powerImages[1], 155, 140, 20);
-            GameMain.graphics.drawImage(powerImages[2], 108, 80, 20);
-            GameMain.graphics.drawImage(powerImages[3], 108, 200, 20);
+            GameMain.graphics.drawImage(powerImages[0], 60, 140, Graphics.LEFT | Graphics.TOP);
+            GameMain.graphics.drawImage(powerImages[1], 155, 140, Graphics.LEFT | Graphics.TOP);
+            GameMain.graphics.drawImage(powerImages[2], 108, 80, Graphics.LEFT | Graphics.TOP);
+            GameMain.graphics.drawImage(powerImages[3], 108, 200, Graphics.LEFT | Graphics.TOP);
             GameMain instance = GameMain.instance;
             instance.repaint();
             instance.serviceRepaints();
@@ -2049,25 +2050,25 @@ public final class Game {
 
             int gameAction;
             do {
-                GameMain.graphics.drawImage(Image.createImage("/menu.png"), 0, 0, 20);
+                GameMain.graphics.drawImage(Image.createImage("/menu.png"), 0, 0, Graphics.LEFT | Graphics.TOP);
                 GameMain.graphics.setColor(0, 0, 0);
                 TextRenderer.drawText("Level up!", (240 - TextRenderer.measureWidth("Level up!")) / 2, 30);
                 TextRenderer.drawText("Сила", 60, 165);
                 TextRenderer.drawText("Скорость", 145, 165);
                 TextRenderer.drawText("Защита", (240 - TextRenderer.measureWidth("Защита")) / 2, 105);
                 TextRenderer.drawText("Вампиризм", (240 - TextRenderer.measureWidth("Вампиризм")) / 2, 225);
-                GameMain.graphics.drawImage(powerImages[0], 60, 140, 20);
-                GameMain.graphics.drawImage(powerImages[1], 155, 140, 20);
-                GameMain.graphics.drawImage(powerImages[2], 108, 80, 20);
-                GameMain.graphics.drawImage(powerImages[3], 108, 200, 20);
+                GameMain.graphics.drawImage(powerImages[0], 60, 140, Graphics.LEFT | Graphics.TOP);
+                GameMain.graphics.drawImage(powerImages[1], 155, 140, Graphics.LEFT | Graphics.TOP);
+                GameMain.graphics.drawImage(powerImages[2], 108, 80, Graphics.LEFT | Graphics.TOP);
+                GameMain.graphics.drawImage(powerImages[3], 108, 200, Graphics.LEFT | Graphics.TOP);
                 if (levelUpSelection == 1) {
-                    GameMain.graphics.drawImage(selectionIcon, 59 + (GameMain.random.nextInt() & 2147483647) % 3, 137 + (GameMain.random.nextInt() & 2147483647) % 3, 20);
+                    GameMain.graphics.drawImage(selectionIcon, 59 + (GameMain.random.nextInt() & 2147483647) % 3, 137 + (GameMain.random.nextInt() & 2147483647) % 3, Graphics.LEFT | Graphics.TOP);
                 } else if (levelUpSelection == 2) {
-                    GameMain.graphics.drawImage(selectionIcon, 154 + (GameMain.random.nextInt() & 2147483647) % 3, 137 + (GameMain.random.nextInt() & 2147483647) % 3, 20);
+                    GameMain.graphics.drawImage(selectionIcon, 154 + (GameMain.random.nextInt() & 2147483647) % 3, 137 + (GameMain.random.nextInt() & 2147483647) % 3, Graphics.LEFT | Graphics.TOP);
                 } else if (levelUpSelection == 3) {
-                    GameMain.graphics.drawImage(selectionIcon, 107 + (GameMain.random.nextInt() & 2147483647) % 3, 77 + (GameMain.random.nextInt() & 2147483647) % 3, 20);
+                    GameMain.graphics.drawImage(selectionIcon, 107 + (GameMain.random.nextInt() & 2147483647) % 3, 77 + (GameMain.random.nextInt() & 2147483647) % 3, Graphics.LEFT | Graphics.TOP);
                 } else if (levelUpSelection == 4) {
-                    GameMain.graphics.drawImage(selectionIcon, 107 + (GameMain.random.nextInt() & 2147483647) % 3, 197 + (GameMain.random.nextInt() & 2147483647) % 3, 20);
+                    GameMain.graphics.drawImage(selectionIcon, 107 + (GameMain.random.nextInt() & 2147483647) % 3, 197 + (GameMain.random.nextInt() & 2147483647) % 3, Graphics.LEFT | Graphics.TOP);
                 }
 
                 instance = GameMain.instance;
@@ -2171,7 +2172,7 @@ public final class Game {
                         - objects[0][6]
                         + (GameMain.random.nextInt() & 2147483647) % 10
                         + 110;
-                GameMain.graphics.drawImage(poofImage, poofX, poofY, 20);
+                GameMain.graphics.drawImage(poofImage, poofX, poofY, Graphics.LEFT | Graphics.TOP);
                 // nearby walls start smoking now and then
                 if ((GameMain.random.nextInt() & 2147483647) % 8 == 4
                         & collision[targetX - 1 - 1][targetY - 1] != 0
@@ -2490,7 +2491,7 @@ public final class Game {
                     Image poofImage = poofImages[poofIndex];
                     int poofX = 105 + (GameMain.random.nextInt() & 2147483647) % 20;
                     int poofY = 110 + (GameMain.random.nextInt() & 2147483647) % 20;
-                    GameMain.graphics.drawImage(poofImage, poofX, poofY, 20);
+                    GameMain.graphics.drawImage(poofImage, poofX, poofY, Graphics.LEFT | Graphics.TOP);
                     int newHealth = objects[0][9] - objects[row - 1][4];
                     objects[0][9] = newHealth;
                     if (vibroOn != 0) {
@@ -2696,7 +2697,7 @@ public final class Game {
                                 - objects[0][1] * 10
                                 - objects[0][6]
                                 + 160;
-                        GameMain.graphics.drawImage(texture, x, y, 20);
+                        GameMain.graphics.drawImage(texture, x, y, Graphics.LEFT | Graphics.TOP);
                     }
 
                     // Tiles above 7 draw the tile of their -y neighbour as floor under the wall,
@@ -2717,7 +2718,7 @@ public final class Game {
                                 - objects[0][1] * 10
                                 - objects[0][6]
                                 + 160;
-                        GameMain.graphics.drawImage(texture2, x, y, 20);
+                        GameMain.graphics.drawImage(texture2, x, y, Graphics.LEFT | Graphics.TOP);
                     }
                 }
             }
@@ -2730,12 +2731,12 @@ public final class Game {
             }
 
             if (slowMo != 0) {
-                GameMain.graphics.drawImage(slowMoOverlay, 0, 0, 20);
+                GameMain.graphics.drawImage(slowMoOverlay, 0, 0, Graphics.LEFT | Graphics.TOP);
             }
 
-            GameMain.graphics.drawImage(hpIcon, 0, 0, 20);
-            GameMain.graphics.drawImage(slowMoIcon, 60, 0, 20);
-            GameMain.graphics.drawImage(slotIcon, 190, 0, 20);
+            GameMain.graphics.drawImage(hpIcon, 0, 0, Graphics.LEFT | Graphics.TOP);
+            GameMain.graphics.drawImage(slowMoIcon, 60, 0, Graphics.LEFT | Graphics.TOP);
+            GameMain.graphics.drawImage(slotIcon, 190, 0, Graphics.LEFT | Graphics.TOP);
             GameMain.graphics.setColor(255, 255, 0);
             GameMain.graphics.fillRect(61, 8, objects[0][16], 6);
             TextRenderer.setCurrentFont(1);
@@ -2753,7 +2754,7 @@ public final class Game {
             }
 
             if (hasKey != 0) {
-                GameMain.graphics.drawImage(keyIcon, 198, 8, 20);
+                GameMain.graphics.drawImage(keyIcon, 198, 8, Graphics.LEFT | Graphics.TOP);
             }
 
             TextRenderer.setCurrentFont(0);
