@@ -315,7 +315,6 @@ public final class Game {
 
     private static void pause() {
         try {
-            Image.createImage(1, 1);
             int pauseCursor = 0;
             int settingsCursor = 0;
             Image menuImage = Image.createImage("/menu.png");
@@ -340,9 +339,8 @@ public final class Game {
                 TextRenderer.drawText("Опции", (240 - TextRenderer.measureWidth("Опции")) / 2, 70);
                 TextRenderer.drawText("Выход", (240 - TextRenderer.measureWidth("Выход")) / 2, 90);
                 GameMain.graphics.setColor(255, 255, 255);
-                GameMain instance = GameMain.instance;
-                instance.repaint();
-                instance.serviceRepaints();
+                GameMain.instance.repaint();
+                GameMain.instance.serviceRepaints();
                 int loopEnd = (int) System.currentTimeMillis();
                 int keyCode = GameMain.keyCode;
                 // When a direction or action is held, the loop is held to at least 50 ms per pass.
@@ -382,9 +380,8 @@ public final class Game {
                                 - TextRenderer.measureWidth(new StringBuffer().append("Вибро ").append(vibroState).toString()))
                                 / 2, 90);
                         TextRenderer.drawText("OK", (240 - TextRenderer.measureWidth("OK")) / 2, 110);
-                        instance = GameMain.instance;
-                        instance.repaint();
-                        instance.serviceRepaints();
+                        GameMain.instance.repaint();
+                        GameMain.instance.serviceRepaints();
 
                         while (GameMain.keyCode != 0) {
                         }
@@ -496,7 +493,6 @@ public final class Game {
         GameMain.graphics.setColor(255, 255, 255);
         GameMain.graphics.fillRect(0, 0, 240, 320);
         GameMain.graphics.setColor(0, 0, 0);
-        GameMain.graphics.setColor(0, 0, 0);
         GameMain.graphics.drawString(text, 1, 1, 20);
     }
 
@@ -507,9 +503,8 @@ public final class Game {
             GameMain.graphics.drawImage(loadScreen, 0, 0, Graphics.LEFT | Graphics.TOP);
             TextRenderer.setCurrentFont(2);
             TextRenderer.drawText("ЗАГРУЗКА...", (240 - TextRenderer.measureWidth("ЗАГРУЗКА...")) / 2, GameMain.screenImage.getHeight() - 80);
-            GameMain instance = GameMain.instance;
-            instance.repaint();
-            instance.serviceRepaints();
+            GameMain.instance.repaint();
+            GameMain.instance.serviceRepaints();
             TextRenderer.collectGarbage();
             drawMessage("store");
             int levelToLoad;
@@ -1518,9 +1513,8 @@ public final class Game {
                     TextRenderer.drawText("КОНЕЦ", (240 - TextRenderer.measureWidth("КОНЕЦ")) / 2, 60);
                 }
 
-                GameMain instance = GameMain.instance;
-                instance.repaint();
-                instance.serviceRepaints();
+                GameMain.instance.repaint();
+                GameMain.instance.serviceRepaints();
                 Thread.sleep(600L);
 
                 while (GameMain.keyCode == 0) {
@@ -2024,7 +2018,6 @@ public final class Game {
      */
     private static void showLevelUp() {
         try {
-            Image.createImage(1, 1);
             int levelUpSelection = 0;
             TextRenderer.collectGarbage();
             Image selectionIcon = Image.createImage("/icon.png");
@@ -2039,9 +2032,8 @@ public final class Game {
             GameMain.graphics.drawImage(powerImages[1], 155, 140, Graphics.LEFT | Graphics.TOP);
             GameMain.graphics.drawImage(powerImages[2], 108, 80, Graphics.LEFT | Graphics.TOP);
             GameMain.graphics.drawImage(powerImages[3], 108, 200, Graphics.LEFT | Graphics.TOP);
-            GameMain instance = GameMain.instance;
-            instance.repaint();
-            instance.serviceRepaints();
+            GameMain.instance.repaint();
+            GameMain.instance.serviceRepaints();
             int statValue = objects[0][11] + 1;
             objects[0][11] = statValue;
 
@@ -2071,9 +2063,8 @@ public final class Game {
                     GameMain.graphics.drawImage(selectionIcon, 107 + (GameMain.random.nextInt() & 2147483647) % 3, 197 + (GameMain.random.nextInt() & 2147483647) % 3, Graphics.LEFT | Graphics.TOP);
                 }
 
-                instance = GameMain.instance;
-                instance.repaint();
-                instance.serviceRepaints();
+                GameMain.instance.repaint();
+                GameMain.instance.serviceRepaints();
                 Thread.sleep(100L);
                 int keyCode = GameMain.keyCode;
                 gameAction = keyCode != 0 ? GameMain.instance.getGameAction(keyCode) : 0;
@@ -2771,9 +2762,8 @@ public final class Game {
             GameMain.graphics.drawLine(3, GameMain.screenImage.getHeight() - 2, 5, GameMain.screenImage.getHeight() - 2);
             GameMain.graphics.fillRect(4, GameMain.screenImage.getHeight() - 1, 1, 1);
 
-            GameMain instance = GameMain.instance;
-            instance.repaint();
-            instance.serviceRepaints();
+            GameMain.instance.repaint();
+            GameMain.instance.serviceRepaints();
             if (showScore != 0 & (GameMain.random.nextInt() & 2147483647) % 4 == 2) {
                 spawnEnemies();
             }
