@@ -365,19 +365,19 @@ public final class Game {
                     while (GameMain.keyCode != 0) {
                     }
 
-                    String volumeState = new String("ВЫКЛ");
-                    String vibroState = new String("ВЫКЛ");
+                    String volumeState = "ВЫКЛ";
+                    String vibroState = "ВЫКЛ";
 
                     do {
                         GameMain.graphics.drawImage(Image.createImage("/menu.png"), 0, 0, Graphics.LEFT | Graphics.TOP);
                         GameMain.graphics.setColor(0, 150, 0);
                         GameMain.graphics.fillRect((240 - TextRenderer.measureWidth("Продолжить")) / 2 - 5, settingsCursor * 20 + 73, TextRenderer.measureWidth("Продолжить") + 10, 20);
                         TextRenderer.setCurrentFont(2);
-                        TextRenderer.drawText(new StringBuffer().append("Звук ").append(volumeState).toString(), (240
-                                - TextRenderer.measureWidth(new StringBuffer().append("Звук ").append(volumeState).toString()))
+                        TextRenderer.drawText("Звук " + volumeState, (240
+                                - TextRenderer.measureWidth("Звук " + volumeState))
                                 / 2, 70);
-                        TextRenderer.drawText(new StringBuffer().append("Вибро ").append(vibroState).toString(), (240
-                                - TextRenderer.measureWidth(new StringBuffer().append("Вибро ").append(vibroState).toString()))
+                        TextRenderer.drawText("Вибро " + vibroState, (240
+                                - TextRenderer.measureWidth("Вибро " + vibroState))
                                 / 2, 90);
                         TextRenderer.drawText("OK", (240 - TextRenderer.measureWidth("OK")) / 2, 110);
                         GameMain.instance.repaint();
@@ -414,17 +414,17 @@ public final class Game {
                         if (action == Canvas.FIRE) {
                             if (settingsCursor == 0) {
                                 if (volumeState.compareTo("ВЫКЛ") == 0) {
-                                    volumeState = new String("ВКЛ");
+                                    volumeState = "ВКЛ";
                                 } else {
-                                    volumeState = new String("ВЫКЛ");
+                                    volumeState = "ВЫКЛ";
                                 }
                             }
 
                             if (settingsCursor == 1) {
                                 if (vibroState.compareTo("ВЫКЛ") == 0) {
-                                    vibroState = new String("ВКЛ");
+                                    vibroState = "ВКЛ";
                                 } else {
-                                    vibroState = new String("ВЫКЛ");
+                                    vibroState = "ВЫКЛ";
                                 }
                             }
                         }

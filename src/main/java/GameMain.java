@@ -195,7 +195,7 @@ public final class GameMain extends GameCanvas implements Runnable {
                         while(keyCode != 0);
                         // Both toggles start at off each time the screen opens. Leaving without
                         // toggling turns music and vibration off.
-                        String soundState = "ВЫКЛ";
+                        String volumeState = "ВЫКЛ";
                         String vibroState = "ВЫКЛ";
                         while(true) {
                             graphics.drawImage(Image.createImage("/menu.png"), 0, 0, Graphics.LEFT | Graphics.TOP);
@@ -203,7 +203,7 @@ public final class GameMain extends GameCanvas implements Runnable {
                             // The bar y is 73 + row*20, matching the text rows at 70, 90 and 110.
                             graphics.fillRect((240-TextRenderer.measureWidth("Продолжить"))/2 - 5, 73 + optionsCursor * 20, TextRenderer.measureWidth("Продолжить") + 10, 20);
                             TextRenderer.setCurrentFont(2);
-                            TextRenderer.drawText("Звук " + soundState, (240-TextRenderer.measureWidth("Звук " + soundState))/2, 70);
+                            TextRenderer.drawText("Звук " + volumeState, (240-TextRenderer.measureWidth("Звук " + volumeState))/2, 70);
                             TextRenderer.drawText("Вибро " + vibroState, (240-TextRenderer.measureWidth("Вибро " + vibroState))/2, 90);
                             TextRenderer.drawText("OK", (240-TextRenderer.measureWidth("OK"))/2, 110);
                             instance.repaint();
@@ -234,10 +234,10 @@ public final class GameMain extends GameCanvas implements Runnable {
                             }
                             if(action == FIRE) {
                                 if(optionsCursor == 0) {
-                                    if(soundState.compareTo("ВЫКЛ") == 0) {
-                                        soundState = "ВКЛ";
+                                    if(volumeState.compareTo("ВЫКЛ") == 0) {
+                                        volumeState = "ВКЛ";
                                         } else {
-                                        soundState = "ВЫКЛ";
+                                        volumeState = "ВЫКЛ";
                                     }
                                 }
                                 if(optionsCursor == 1) {
@@ -253,7 +253,7 @@ public final class GameMain extends GameCanvas implements Runnable {
                                 break;
                             }
                         }
-                        if(soundState.compareTo("ВКЛ") == 0) {
+                        if(volumeState.compareTo("ВКЛ") == 0) {
                             // Flags use -1 for on and 0 for off, matching the -1/0 results used
                             // elsewhere.
                             Game.musicOn = -1;
